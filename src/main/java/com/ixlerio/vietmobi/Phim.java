@@ -80,8 +80,8 @@ public class Phim extends AppCompatActivity implements com.facebook.ads.AdListen
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        b().b(true);
-        b().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -220,7 +220,7 @@ public class Phim extends AppCompatActivity implements com.facebook.ads.AdListen
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
         facebookAdView = new AdView(this, getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.d : AdSize.c);
         adViewContainer.addView(facebookAdView);
-        // Registers this activity as the listener, so a failure arrives in onError below.
+        // Registers this activity as the listener, so a failure arrives in a(Ad, AdError) below.
         facebookAdView.setAdListener(this);
         facebookAdView.a();
     }
@@ -237,7 +237,7 @@ public class Phim extends AppCompatActivity implements com.facebook.ads.AdListen
     }
 
     @Override
-    public void onError(Ad ad, AdError adError) {
+    public void a(Ad ad, AdError adError) {
         // Fall back to the StartApp banner
         if (ad == facebookAdView) {
             adViewContainer.setVisibility(View.GONE);

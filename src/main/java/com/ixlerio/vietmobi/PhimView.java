@@ -83,8 +83,8 @@ public class PhimView extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        b().b(true);
-        b().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle(name);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class PhimView extends AppCompatActivity {
 
                             AsyncHttpClient httpClient = new AsyncHttpClient();
                             httpClient.setUserAgent(userAgent);
-                            httpClient.get("https://drive.google.com/file/d/" + videoId + "/view", new TextHttpResponseHandler() {
+                            httpClient.get(getString(R.string.url_drive) + videoId + "/view", new TextHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                                     // All whitespace is removed, so fetchGoogleSource receives the

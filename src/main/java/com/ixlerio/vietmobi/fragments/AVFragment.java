@@ -288,7 +288,7 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
     }
 
     @Override
-    public void onError(Ad ad, AdError error) {
+    public void a(Ad ad, AdError error) {
         if (ad == faceBannerAd) {
             adContainer.setVisibility(View.GONE);
             startAppBanner.showBanner();
@@ -296,14 +296,14 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
     }
 
     @Override
-    public void onAdLoaded(Ad ad) {
+    public void a(Ad ad) {
         if (ad == faceBannerAd) {
 
         }
     }
 
     @Override
-    public void onAdClicked(Ad ad) {
+    public void b(Ad ad) {
         // No op.
     }
 
@@ -325,14 +325,14 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
 
         nativeAd.a(new com.facebook.ads.AdListener() {
             @Override
-            public void onError(Ad ad, AdError error) {
+            public void a(Ad ad, AdError error) {
                 nativeAdLoaded = false;
                 nativeAdVisible = false;
                 showSecondAdIfFree();
             }
 
             @Override
-            public void onAdLoaded(Ad ad) {
+            public void a(Ad ad) {
                 if (nativeAd == null || nativeAd != ad) {
                     // Ignore callbacks for an ad other than the current one
                     return;
@@ -365,7 +365,7 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
             }
 
             @Override
-            public void onAdClicked(Ad ad) {
+            public void b(Ad ad) {
                 // No op.
             }
         });

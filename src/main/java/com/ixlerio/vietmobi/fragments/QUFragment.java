@@ -21,11 +21,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.ads.AdView;
-import com.facebook.ads.a;
-import com.facebook.ads.b;
-import com.facebook.ads.c;
-import com.facebook.ads.e;
-import com.facebook.ads.i;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdSize;
+import com.facebook.ads.NativeAd;
 import com.ixlerio.vietmobi.ExpandableHeightGridView;
 import com.ixlerio.vietmobi.MainActivity;
 import com.ixlerio.vietmobi.R;
@@ -43,7 +42,7 @@ import cz.msebera.android.httpclient.Header;
 import java.util.Random;
 import java.util.StringTokenizer;
 
-public class QUFragment extends Fragment implements c {
+public class QUFragment extends Fragment implements com.facebook.ads.AdListener {
 
     // init data
     HashUtil dataManager;
@@ -304,7 +303,7 @@ public class QUFragment extends Fragment implements c {
         // Instantiate an AdView view
         facebookBannerAd = new AdView(getActivity(),
                 getString(R.string.face_banner_ad_unit_id),
-                isTablet ? e.d : e.c);
+                isTablet ? AdSize.d : AdSize.c);
 
         adViewContainer.addView(facebookBannerAd);
 
@@ -327,7 +326,7 @@ public class QUFragment extends Fragment implements c {
      * Facebook AdListener methods
      * */
     @Override
-    public void a(a ad, b error) {
+    public void a(Ad ad, AdError error) {
         if (ad == facebookBannerAd) {
             // hide facebook banner and then load Start app one
             adViewContainer.setVisibility(View.GONE);
@@ -336,14 +335,14 @@ public class QUFragment extends Fragment implements c {
     }
 
     @Override
-    public void a(a ad) {
+    public void a(Ad ad) {
         if (ad == facebookBannerAd) {
 
         }
     }
 
     @Override
-    public void b(a ad) {
+    public void b(Ad ad) {
 
     }
 
@@ -351,7 +350,7 @@ public class QUFragment extends Fragment implements c {
      * NativeAds
      * */
     private View nativeAdView;
-    private i nativeAd;
+    private NativeAd nativeAd;
     private LinearLayout nativeAdContainer;
 
     public void loadNativeAd() {
@@ -364,14 +363,14 @@ public class QUFragment extends Fragment implements c {
         nativeAdItem = (LinearLayout) inflater.inflate(R.layout.list_tv_face_ads_item, nativeAdContainer, false);
         nativeAdContainer.addView(nativeAdItem);
 
-        nativeAd = new i(getActivity(), getActivity().getString(R.string.face_na_ad_unit_id));
+        nativeAd = new NativeAd(getActivity(), getActivity().getString(R.string.face_na_ad_unit_id));
         // show the placeholder logo until the ad is loaded
         ImageView adImage = (ImageView) nativeAdItem.findViewById(R.id.imageC);
         String placeholderLogo = getActivity().getString(R.string.url_images) + "113.png";
         Picasso.with(getActivity()).load(placeholderLogo).into(adImage);
-        c adListener = new c() {
+        com.facebook.ads.AdListener adListener = new com.facebook.ads.AdListener() {
             @Override
-            public void a(a ad, b adError) {
+            public void a(Ad ad, AdError adError) {
                 nativeAdLoaded = false;
                 nativeAdActive = false;
 
@@ -379,7 +378,7 @@ public class QUFragment extends Fragment implements c {
             }
 
             @Override
-            public void a(a ad) {
+            public void a(Ad ad) {
                 if (nativeAd == null || nativeAd != ad) {
                     return;
                 }
@@ -417,14 +416,14 @@ public class QUFragment extends Fragment implements c {
             }
 
             @Override
-            public void b(a ad) {
+            public void b(Ad ad) {
 
             }
         };
 
         // Set the Listener.
         nativeAd.a(adListener);
-        nativeAd.a(i.b.e);
+        nativeAd.a(NativeAd.MediaCacheFlag.e);
     }
 
     /**
@@ -433,7 +432,7 @@ public class QUFragment extends Fragment implements c {
      * @param nativeAd the object containing the ad's assets
      * @param adView   the view to be populated
      */
-    public static void bindNativeAdView(i nativeAd, View adView, Context ctx) {
+    public static void bindNativeAdView(NativeAd nativeAd, View adView, Context ctx) {
         // Set the main image
         ImageView nativeAdMedia = (ImageView) adView.findViewById(R.id.imageC);
 

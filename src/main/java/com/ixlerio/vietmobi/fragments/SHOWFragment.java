@@ -18,7 +18,7 @@ import com.facebook.ads.AdView;
 import com.ixlerio.vietmobi.ExpandableHeightGridView;
 import com.ixlerio.vietmobi.MainActivity;
 import com.ixlerio.vietmobi.R;
-import com.ixlerio.vietmobi.ShowView;
+import com.ixlerio.vietmobi.PhimView;
 import com.ixlerio.vietmobi.adapter.ReviewSummaryAdapter;
 import com.ixlerio.vietmobi.adapter.ShowItem;
 import com.ixlerio.vietmobi.data.HashUtil;
@@ -95,13 +95,13 @@ public class SHOWFragment extends Fragment implements com.facebook.ads.AdListene
                     selectedShow = shows.get(position);
 
                     String idShow = selectedShow.getId();
-                    String nameShow = selectedShow.getName();
+                    String nameShow = selectedShow.getTitle();
 
                     Bundle showArguments = new Bundle();
                     showArguments.putString("value", idShow);
                     showArguments.putString("name", nameShow);
 
-                    Intent intent = new Intent(getActivity(), ShowView.class);
+                    Intent intent = new Intent(getActivity(), PhimView.class);
                     intent.putExtras(showArguments);
                     startActivity(intent);
                 } catch (Exception e) {

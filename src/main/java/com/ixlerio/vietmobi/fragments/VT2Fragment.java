@@ -25,7 +25,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.facebook.ads.NativeAd;
-import com.facebook.ads.c;
+import com.facebook.ads.AdListener;
 import com.ixlerio.vietmobi.ExpandableHeightGridView;
 import com.ixlerio.vietmobi.MainActivity;
 import com.ixlerio.vietmobi.R;
@@ -42,7 +42,7 @@ import cz.msebera.android.httpclient.Header;
 import java.util.Random;
 import java.util.StringTokenizer;
 
-public class VT2Fragment extends Fragment implements c {
+public class VT2Fragment extends Fragment implements AdListener {
 
     View rootView;
     String[] channels = {};
@@ -298,7 +298,7 @@ public class VT2Fragment extends Fragment implements c {
         //load channel logo image
         Picasso.with(getActivity()).load(imUrl).into(im);
 
-        nativeAd.a(new c() {
+        nativeAd.a(new AdListener() {
             @Override
             public void a(Ad ad, AdError error) {
                 // Ad error callback

@@ -338,7 +338,7 @@ public class VTFragment extends Fragment implements AdListener {
         });
 
         // Request an ad
-        faceNativeAd.a(NativeAd.b.e);
+        faceNativeAd.a(NativeAd.MediaCacheFlag.e);
     }
 
     public static void bindNativeAdView(final NativeAd nativeAd, View view, Context context) {

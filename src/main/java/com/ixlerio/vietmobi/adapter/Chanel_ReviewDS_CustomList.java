@@ -1,0 +1,22 @@
+package com.ixlerio.vietmobi.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ixlerio.vietmobi.R;
+
+public class Chanel_ReviewDS_CustomList extends LinearLayout {
+    public TextView titleView;
+
+    public Chanel_ReviewDS_CustomList(Context mContext) {
+        super(mContext);
+
+        LayoutInflater inflater = (LayoutInflater) getContext()
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.list_show_view, this, true);
+
+        titleView = (TextView) findViewById(R.id.title);
+    }
+}

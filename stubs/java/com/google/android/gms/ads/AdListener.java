@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Mobile Ads: what an ad view reports.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdLoaded() {
+    }
+}
