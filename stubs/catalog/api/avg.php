@@ -1,0 +1,1 @@
+avg1|avg2|avg3|avg4|avg5|avg6|avg7

@@ -1,0 +1,1 @@
+vtv4|vtv6|qpvn|antv|quochoi|nhandan|ttxvn

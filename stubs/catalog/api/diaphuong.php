@@ -1,0 +1,1 @@
+hanoi1|hanoi2|vl1|vl2|dongnai1|binhduong1|cantho

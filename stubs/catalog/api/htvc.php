@@ -1,0 +1,1 @@
+htv7|htv9|htvc-phim|htvc-phunu|htvc-giadinh|htvc-thuanviet|htvc-dulich

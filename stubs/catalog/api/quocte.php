@@ -1,0 +1,1 @@
+bbc|cnn|nhk|kbs|arirang|dw|france24

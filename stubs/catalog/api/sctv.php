@@ -1,0 +1,1 @@
+sctv1|sctv2|sctv3|sctv4|sctv5|sctv6|sctv7

@@ -1,0 +1,1 @@
+vtvcab3|bongda|thethaotv|k+1|k+pm|sctv15|vtc3

@@ -1,0 +1,1 @@
+vtc1|vtc2|vtc3|vtc4|vtc5|vtc6|vtc7

@@ -1,0 +1,1 @@
+vtv1|vtv2|vtv3|vtv4|vtv5|vtv6|vtv7|vtv8|vtv9

@@ -1,0 +1,1 @@
+vtvcab1|vtvcab2|vtvcab3|vtvcab4|vtvcab5|vtvcab6|vtvcab7

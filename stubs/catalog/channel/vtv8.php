@@ -1,0 +1,1 @@
+[{"link": "http://127.0.0.1:8089/streams/vtv8.m3u8"}]
