@@ -1,0 +1,143 @@
+package com.ixlerio.vietmobi;
+
+import static com.ixlerio.vietmobi.StandInServer.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.facebook.ads.AdView;
+import com.ixlerio.vietmobi.data.HashUtil;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TvSectionsTest {
+    static final String[] PAGES = {"vtv", "vtvcab", "vtc", "sctv", "htvc", "quocte", "diaphuong", "thethaom", "dacbiet", "avg"};
+    static final String[] CACHES = {"VT3", "VT", "VT2", "SC", "HT", "QU", "DI", "TH", "DA", "AV"};
+
+    @Rule
+    public StandInServer server = new StandInServer();
+    MainActivity activity;
+    ViewPager pager;
+
+    @Before
+    public void start() throws Exception {
+        for (String page : PAGES) {
+            server.put("api/" + page + ".php", page + "1|" + page + "2|" + page + "3|" + page + "4|" + page + "5|" + page + "6|" + page + "7");
+        }
+        activity = Robolectric.setupActivity(MainActivity.class);
+        pager = (ViewPager) activity.findViewById(R.id.pager);
+    }
+
+    /** Shows the section and waits until its grid has its channels. */
+    GridView show(int section) {
+        pager.setCurrentItem(section, false);
+        waitUntil(() -> section(section).getView() != null && grid(section).getAdapter() != null);
+        return grid(section);
+    }
+
+    Fragment section(int section) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment != null && fragment.getClass().getSimpleName().equals(CACHES[section] + "Fragment")) return fragment;
+        }
+        throw new AssertionError("section " + section + " is not there");
+    }
+
+    GridView grid(int section) {
+        return section(section).getView().findViewById(R.id.TVGridView);
+    }
+
+    static List<String> cells(GridView grid) {
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) cells.add((String) grid.getAdapter().getItem(i));
+        return cells;
+    }
+
+    @Test
+    public void eachSectionShowsItsChannelsWithOneAdCellAndKeepsTheList() throws Exception {
+        for (int section = 0; section < PAGES.length; section++) {
+            List<String> cells = cells(show(section));
+            String page = PAGES[section];
+            int ad = cells.indexOf("113");
+            assertTrue(page + " ad cell at " + ad, ad >= 2 && ad <= 7);
+            cells.remove(ad);
+            assertEquals(List.of(page + "1", page + "2", page + "3", page + "4", page + "5", page + "6", page + "7"), cells);
+            assertEquals(page + "1|" + page + "2|" + page + "3|" + page + "4|" + page + "5|" + page + "6|" + page + "7",
+                    MainActivity.class.getMethod("getChannel" + CACHES[section]).invoke(activity));
+        }
+        List<String> requests = server.requests();
+        for (String page : PAGES) assertEquals(1, requests.stream().filter(("GET /api/" + page + ".php")::equals).count());
+
+        // The first section's view was dropped on the way; shown again it reuses the kept list.
+        int before = server.requests().size();
+        assertEquals(8, cells(show(0)).size());
+        assertTrue(server.requests().subList(before, server.requests().size()).stream().noneMatch(r -> r.startsWith("GET /api/")));
+    }
+
+    @Test
+    public void aTapOnAChannelPlaysItAndTheScheduleIsForThatChannel() {
+        GridView grid = show(3);
+        int position = cells(grid).indexOf("sctv2");
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayerF.class.getName(), play.getComponent().getClassName());
+        assertEquals("sctv2", play.getStringExtra("value"));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_schedule);
+        Intent schedule = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.ixlerio.vietmobi.data.ViewSchedule", schedule.getComponent().getClassName());
+        assertEquals("sctv2", schedule.getStringExtra("value"));
+    }
+
+    @Test
+    public void everyAdFailsOverToTheStartAppBanner() {
+        for (int section = 0; section < PAGES.length; section++) {
+            show(section);
+            View root = section(section).getView();
+            View banner = root.findViewById(R.id.startAppBanner);
+            waitUntil(() -> banner.getVisibility() == View.VISIBLE);
+            ViewGroup container = root.findViewById(R.id.adViewContainer);
+            assertEquals(View.GONE, container.getVisibility());
+            assertTrue(container.getChildAt(0) instanceof AdView);
+            assertEquals(View.GONE, root.findViewById(R.id.adView1).getVisibility());
+            assertEquals(View.GONE, root.findViewById(R.id.adView2).getVisibility());
+        }
+    }
+
+    @Test
+    public void requestsCarryTheUserAgentOfTheSectionsKey() throws Exception {
+        for (int section = 0; section < PAGES.length; section++) {
+            show(section);
+            char[] key = key(section(section).getClass());
+            assertEquals(HashUtil.hashChars(key, 19), server.userAgentOf("GET /api/" + PAGES[section] + ".php"));
+        }
+    }
+
+    /** The key that a screen derives its User-Agent from: its one static char array. */
+    static char[] key(Class<?> screen) throws IllegalAccessException {
+        for (Field field : screen.getDeclaredFields()) {
+            if (field.getType() == char[].class && Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                return (char[]) field.get(null);
+            }
+        }
+        throw new AssertionError(screen + " has no key");
+    }
+}
