@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook Audience Network SDK: renders a native ad as a view of the given
- * type, colored by the attributes.
+ * Stand-in for the Facebook Audience Network SDK: renders a native ad as a blank view of the
+ * given type's height.
  */
 package com.facebook.ads;
 
@@ -22,7 +22,6 @@ public class NativeAdView {
     public static View render(Context context, NativeAd nativeAd, Type type, NativeAdViewAttributes attributes) {
         LinearLayout view = new LinearLayout(context);
         view.setMinimumHeight((int) (type.height * context.getResources().getDisplayMetrics().density));
-        view.setBackgroundColor(attributes.backgroundColor);
         return view;
     }
 }

@@ -4,10 +4,7 @@
  */
 package com.facebook.ads;
 
-import android.graphics.Color;
-
 public class NativeAdViewAttributes {
-    int backgroundColor = Color.WHITE;
     int titleColor;
     int descriptionColor;
     int socialContextColor;

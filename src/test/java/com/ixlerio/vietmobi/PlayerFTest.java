@@ -81,10 +81,15 @@ public class PlayerFTest {
         player.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
-    static void tap(PlayerF player) {
+    static void press(PlayerF player) {
         long down = SystemClock.uptimeMillis();
         touch(player, MotionEvent.ACTION_DOWN, down, 160, 200);
         touch(player, MotionEvent.ACTION_UP, down, 160, 200);
+    }
+
+    /** A tap, confirmed as single once no second one follows. */
+    static void tap(PlayerF player) {
+        press(player);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
@@ -132,12 +137,9 @@ public class PlayerFTest {
         int[] expected = {0, 1, 2, 3, 0};
         for (int i = 0; i < expected.length; i++) {
             if (i % 2 == 0) {
-                long down = SystemClock.uptimeMillis();
-                touch(player, MotionEvent.ACTION_DOWN, down, 160, 200);
-                touch(player, MotionEvent.ACTION_UP, down, 160, 200);
+                press(player);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                touch(player, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis(), 160, 200);
-                touch(player, MotionEvent.ACTION_UP, down, 160, 200);
+                press(player);
             } else {
                 player.findViewById(R.id.b_full1).performClick();
             }
