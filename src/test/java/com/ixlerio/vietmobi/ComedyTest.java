@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,9 +44,10 @@ public class ComedyTest {
                 String id = page + "-" + i;
                 clips.append(i > 1 ? "," : "").append("{\"id\":\"").append(id).append("\",\"title\":\"clip ").append(id)
                         .append("\",\"dienvien\":\"actor ").append(id).append("\",\"link\":\"").append(HOST)
-                        .append("streams/").append(id).append(".mp4\",\"icon\":\"").append(HOST).append("images/").append(id).append(".png\"}");
+                        .append("streams/").append(id).append(".mp4\",\"icon\":\"").append(HOST).append("images/clip.png\"}");
             }
             server.put("api/all_hai_10.php?id=" + page, clips.append("]").toString());
+            server.put("images/clip.png", StandInServer.picture());
         }
         activity = Robolectric.setupActivity(MainActivity.class);
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(10, false);
@@ -73,6 +75,7 @@ public class ComedyTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("clip 1-10", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals("Diễn viên: actor 1-10", ((TextView) row.findViewById(R.id.dienvien)).getText().toString());
+        waitUntil(() -> ((ImageView) row.findViewById(R.id.image)).getDrawable() != null);
         assertEquals(HashUtil.hashCharsWithMonth(TvSectionsTest.key(HAIFragment.class), 16),
                 server.userAgentOf("GET /api/all_hai_10.php?id=1"));
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.ads.AdView;
@@ -55,6 +56,7 @@ public class ShowsTest {
         assertEquals(List.of("Last", "Second", "First"), titles(grid));
         View firstCell = grid.getAdapter().getView(0, null, grid);
         assertEquals("Last", ((TextView) firstCell.findViewById(R.id.title)).getText().toString());
+        waitUntil(() -> ((ImageView) firstCell.findViewById(R.id.image)).getDrawable() != null);
 
         View banner = screen.findViewById(R.id.startAppBanner);
         waitUntil(() -> banner.getVisibility() == View.VISIBLE);
@@ -72,7 +74,7 @@ public class ShowsTest {
 
     @Test
     public void tvShowsComeLastFirstAndATapOpensTheEpisodes() throws Exception {
-        server.put("api/all_vod_tv.php", TITLES);
+        server.put("api/all_vod_tv.php", TITLES).put("images/9.png", StandInServer.picture());
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(11, false);
         waitUntil(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SHOWFragment && f.getView() != null));
@@ -84,7 +86,7 @@ public class ShowsTest {
 
     @Test
     public void theMenuOpensMoviesLastFirstAndATapOpensTheEpisodes() throws Exception {
-        server.put("api/all_vod_phim.php", TITLES);
+        server.put("api/all_vod_phim.php", TITLES).put("images/9.png", StandInServer.picture());
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         shadowOf(main).clickMenuItem(R.id.menu_phim);
         Phim movies = Robolectric.buildActivity(Phim.class, shadowOf(main).getNextStartedActivity()).setup().get();

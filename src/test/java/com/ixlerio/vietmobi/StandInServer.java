@@ -42,10 +42,19 @@ public class StandInServer extends ExternalResource {
 
     /** Serves content at the address path, e.g. "api/vtv.php". */
     StandInServer put(String path, String content) throws IOException {
+        return put(path, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    StandInServer put(String path, byte[] content) throws IOException {
         Path file = folder.getRoot().toPath().resolve(path);
         Files.createDirectories(file.getParent());
-        Files.write(file, content.getBytes(StandardCharsets.UTF_8));
+        Files.write(file, content);
         return this;
+    }
+
+    /** A picture: a logo of the sample catalog. */
+    static byte[] picture() throws IOException {
+        return Files.readAllBytes(Path.of("stubs/catalog/images/vtv1.png"));
     }
 
     /** The requests so far, as "GET /api/vtv.php", in order. */
