@@ -40,6 +40,15 @@ public class PlayerFTest {
         return Robolectric.buildActivity(PlayerF.class, intent).setup().get();
     }
 
+    /** A channel played to its end; its screen still takes the controls. */
+    PlayerF played(String channel) throws Exception {
+        server.put("channel/" + channel + ".php", "[{\"link\":\"" + HOST + "streams/" + channel + ".m3u8\"}]")
+                .put("streams/" + channel + ".m3u8", "#EXTM3U\n");
+        PlayerF player = play(channel);
+        waitUntil(player::isFinishing);
+        return player;
+    }
+
     List<String> playerRequests() {
         List<String> requests = server.requests();
         requests.removeIf(r -> r.startsWith("GET /api/") || r.startsWith("GET /images/"));
@@ -103,9 +112,7 @@ public class PlayerFTest {
 
     @Test
     public void aTapStartsOrPausesAndShowsTheFullButtonForFiveSecondsAndBackStops() throws Exception {
-        server.put("channel/vtv3.php", "[{\"link\":\"" + HOST + "streams/vtv3.m3u8\"}]").put("streams/vtv3.m3u8", "#EXTM3U\n");
-        PlayerF player = play("vtv3");
-        waitUntil(player::isFinishing);
+        PlayerF player = played("vtv3");
         Object video = player.findViewById(R.id.surface_view);
         View full = player.findViewById(R.id.b_full1);
         assertEquals(View.INVISIBLE, full.getVisibility());
@@ -129,9 +136,7 @@ public class PlayerFTest {
 
     @Test
     public void doubleTapsAndTheFullButtonCycleTheLayout() throws Exception {
-        server.put("channel/vtv4.php", "[{\"link\":\"" + HOST + "streams/vtv4.m3u8\"}]").put("streams/vtv4.m3u8", "#EXTM3U\n");
-        PlayerF player = play("vtv4");
-        waitUntil(player::isFinishing);
+        PlayerF player = played("vtv4");
         Object video = player.findViewById(R.id.surface_view);
         assertEquals(3, field(video, "videoLayout"));
         int[] expected = {0, 1, 2, 3, 0};
@@ -149,9 +154,7 @@ public class PlayerFTest {
 
     @Test
     public void dragsNearTheEdgesSetVolumeAndBrightnessWithinBoundsAndTheOverlayHides() throws Exception {
-        server.put("channel/vtv5.php", "[{\"link\":\"" + HOST + "streams/vtv5.m3u8\"}]").put("streams/vtv5.m3u8", "#EXTM3U\n");
-        PlayerF player = play("vtv5");
-        waitUntil(player::isFinishing);
+        PlayerF player = played("vtv5");
         AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, max / 2, 0);
