@@ -1,6 +1,7 @@
 package com.ixlerio.vietmobi;
 
 import static com.ixlerio.vietmobi.StandInServer.HOST;
+import static com.ixlerio.vietmobi.StandInServer.showSection;
 import static com.ixlerio.vietmobi.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -50,16 +50,7 @@ public class ComedyTest {
             server.put("images/clip.png", StandInServer.picture());
         }
         activity = Robolectric.setupActivity(MainActivity.class);
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(10, false);
-        waitUntil(() -> comedy() != null && comedy().getView() != null);
-        list = comedy().getView().findViewById(R.id.TVListView);
-    }
-
-    HAIFragment comedy() {
-        for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof HAIFragment) return (HAIFragment) fragment;
-        }
-        return null;
+        list = showSection(activity, 10, HAIFragment.class).getView().findViewById(R.id.TVListView);
     }
 
     List<String> titles() {

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.GridView;
 
 import com.ixlerio.vietmobi.data.ViewSchedule;
+import com.ixlerio.vietmobi.fragments.VT3Fragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class MainActivityTest {
         assertEquals(List.of("VTV", "VTVcab", "VTC", "SCTV", "HTVC", "Quốc tế", "Địa phương", "Thể thao",
                 "Đặc biệt", "AVG", "Hài", "TV Show"), names);
 
-        GridView grid = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.TVGridView);
+        GridView grid = StandInServer.showSection(activity, 0, VT3Fragment.class).getView().findViewById(R.id.TVGridView);
         StandInServer.waitUntil(() -> grid.getAdapter() != null);
         List<String> cells = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) cells.add((String) grid.getAdapter().getItem(i));

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -76,11 +75,7 @@ public class ShowsTest {
     public void tvShowsComeLastFirstAndATapOpensTheEpisodes() throws Exception {
         server.put("api/all_vod_tv.php", TITLES).put("images/9.png", StandInServer.picture());
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(11, false);
-        waitUntil(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SHOWFragment && f.getView() != null));
-        SHOWFragment shows = (SHOWFragment) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof SHOWFragment).findFirst().get();
-        tapFirstTitle(shows.getView(), activity);
+        tapFirstTitle(StandInServer.showSection(activity, 11, SHOWFragment.class).getView(), activity);
         assertEquals(HashUtil.hashCharsWithMonth(TvSectionsTest.key(SHOWFragment.class), 16), server.userAgentOf("GET /api/all_vod_tv.php"));
     }
 

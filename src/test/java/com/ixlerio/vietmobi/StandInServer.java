@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 
 import apiserver.ApiServer;
 
@@ -21,7 +23,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Runs the stand-in server (stubs/) on the port that the app's url_* strings name, over a
- * catalog that each test writes with put(). Also drives the main looper for the app.
+ * catalog that each test writes with put(). Also drives the main looper for the app and shows
+ * MainActivity's sections.
  */
 public class StandInServer extends ExternalResource {
     static final String HOST = "http://127.0.0.1:8089/";
@@ -74,6 +77,20 @@ public class StandInServer extends ExternalResource {
             }
         }
         throw new AssertionError("no request " + line + " in " + requests());
+    }
+
+    /** Shows the section at that place of MainActivity's pager and waits until its view is made. */
+    static <T extends Fragment> T showSection(MainActivity activity, int position, Class<T> type) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position, false);
+        waitUntil(() -> shownSection(activity, type) != null);
+        return shownSection(activity, type);
+    }
+
+    private static <T extends Fragment> T shownSection(MainActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.getView() != null) return type.cast(fragment);
+        }
+        return null;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ixlerio.vietmobi;
 
+import static com.ixlerio.vietmobi.StandInServer.showSection;
 import static com.ixlerio.vietmobi.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -35,7 +35,6 @@ public class TvSectionsTest {
     @Rule
     public StandInServer server = new StandInServer();
     MainActivity activity;
-    ViewPager pager;
 
     @Before
     public void start() throws Exception {
@@ -43,25 +42,19 @@ public class TvSectionsTest {
             server.put("api/" + page + ".php", page + "1|" + page + "2|" + page + "3|" + page + "4|" + page + "5|" + page + "6|" + page + "7");
         }
         activity = Robolectric.setupActivity(MainActivity.class);
-        pager = (ViewPager) activity.findViewById(R.id.pager);
     }
 
     /** Shows the section and waits until its grid has its channels. */
-    GridView show(int section) {
-        pager.setCurrentItem(section, false);
-        waitUntil(() -> section(section).getView() != null && grid(section).getAdapter() != null);
-        return grid(section);
+    Fragment show(int section) throws ClassNotFoundException {
+        Class<? extends Fragment> type = Class.forName("com.ixlerio.vietmobi.fragments." + CACHES[section] + "Fragment")
+                .asSubclass(Fragment.class);
+        Fragment fragment = showSection(activity, section, type);
+        waitUntil(() -> grid(fragment).getAdapter() != null);
+        return fragment;
     }
 
-    Fragment section(int section) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment != null && fragment.getClass().getSimpleName().equals(CACHES[section] + "Fragment")) return fragment;
-        }
-        throw new AssertionError("section " + section + " is not there");
-    }
-
-    GridView grid(int section) {
-        return section(section).getView().findViewById(R.id.TVGridView);
+    static GridView grid(Fragment section) {
+        return section.getView().findViewById(R.id.TVGridView);
     }
 
     static List<String> cells(GridView grid) {
@@ -73,7 +66,7 @@ public class TvSectionsTest {
     @Test
     public void eachSectionShowsItsChannelsWithOneAdCellAndKeepsTheList() throws Exception {
         for (int section = 0; section < PAGES.length; section++) {
-            List<String> cells = cells(show(section));
+            List<String> cells = cells(grid(show(section)));
             String page = PAGES[section];
             int ad = cells.indexOf("113");
             assertTrue(page + " ad cell at " + ad, ad >= 2 && ad <= 7);
@@ -87,13 +80,13 @@ public class TvSectionsTest {
 
         // The first section's view was dropped on the way; shown again it reuses the kept list.
         int before = server.requests().size();
-        assertEquals(8, cells(show(0)).size());
+        assertEquals(8, cells(grid(show(0))).size());
         assertTrue(server.requests().subList(before, server.requests().size()).stream().noneMatch(r -> r.startsWith("GET /api/")));
     }
 
     @Test
-    public void aTapOnAChannelPlaysItAndTheScheduleIsForThatChannel() {
-        GridView grid = show(3);
+    public void aTapOnAChannelPlaysItAndTheScheduleIsForThatChannel() throws Exception {
+        GridView grid = grid(show(3));
         int position = cells(grid).indexOf("sctv2");
         grid.performItemClick(grid.getChildAt(position), position, position);
         Intent play = shadowOf(activity).getNextStartedActivity();
@@ -107,10 +100,9 @@ public class TvSectionsTest {
     }
 
     @Test
-    public void everyAdFailsOverToTheStartAppBanner() {
+    public void everyAdFailsOverToTheStartAppBanner() throws Exception {
         for (int section = 0; section < PAGES.length; section++) {
-            show(section);
-            View root = section(section).getView();
+            View root = show(section).getView();
             View banner = root.findViewById(R.id.startAppBanner);
             waitUntil(() -> banner.getVisibility() == View.VISIBLE);
             ViewGroup container = root.findViewById(R.id.adViewContainer);
@@ -124,8 +116,7 @@ public class TvSectionsTest {
     @Test
     public void requestsCarryTheUserAgentOfTheSectionsKey() throws Exception {
         for (int section = 0; section < PAGES.length; section++) {
-            show(section);
-            char[] key = key(section(section).getClass());
+            char[] key = key(show(section).getClass());
             assertEquals(HashUtil.hashChars(key, 19), server.userAgentOf("GET /api/" + PAGES[section] + ".php"));
         }
     }
