@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvSectionsTest {
@@ -82,6 +86,25 @@ public class TvSectionsTest {
         int before = server.requests().size();
         assertEquals(8, cells(grid(show(0))).size());
         assertTrue(server.requests().subList(before, server.requests().size()).stream().noneMatch(r -> r.startsWith("GET /api/")));
+    }
+
+    @Test
+    public void eachSectionLaysOutEveryCellWhereverTheAdCellFalls() throws Exception {
+        for (int section = 0; section < PAGES.length; section++) {
+            Fragment fragment = show(section);
+            Set<Integer> slots = new HashSet<>();
+            while (slots.size() < 6) {
+                // Made again, as the pager does at the section's next visit: the ad cell at a new random slot.
+                activity.getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commitNow();
+                waitUntil(() -> grid(fragment).getAdapter() != null);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                GridView grid = grid(fragment);
+                int ad = cells(grid).indexOf("113");
+                slots.add(ad);
+                assertEquals(PAGES[section] + " with the ad cell at " + ad, 8, grid.getChildCount());
+                assertTrue(grid.getChildAt(7).getBottom() <= grid.getHeight());
+            }
+        }
     }
 
     @Test
