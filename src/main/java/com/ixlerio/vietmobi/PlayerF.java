@@ -485,6 +485,7 @@ public class PlayerF extends Activity implements MediaPlayer.OnCompletionListene
         ((ProgressBar) findViewById(R.id.progress)).setVisibility(View.INVISIBLE);
         // Starts playback as soon as the stream is ready, after hiding the loading spinner.
         videoView.start();
+        isPlaying = true;
     }
 
     @Override

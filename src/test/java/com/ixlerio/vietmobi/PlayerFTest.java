@@ -111,15 +111,16 @@ public class PlayerFTest {
     }
 
     @Test
-    public void aTapStartsOrPausesAndShowsTheFullButtonForFiveSecondsAndBackStops() throws Exception {
+    public void aTapPausesOrStartsAndShowsTheFullButtonForFiveSecondsAndBackStops() throws Exception {
         PlayerF player = played("vtv3");
         Object video = player.findViewById(R.id.surface_view);
         View full = player.findViewById(R.id.b_full1);
         assertEquals(View.INVISIBLE, full.getVisibility());
+        assertTrue(player.isPlaying);
 
         tap(player);
-        assertTrue(player.isPlaying);
-        assertTrue((boolean) field(video, "playing"));
+        assertFalse(player.isPlaying);
+        assertFalse((boolean) field(video, "playing"));
         assertEquals(View.VISIBLE, full.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
         assertEquals(View.VISIBLE, full.getVisibility());
@@ -127,8 +128,8 @@ public class PlayerFTest {
         assertEquals(View.INVISIBLE, full.getVisibility());
 
         tap(player);
-        assertFalse(player.isPlaying);
-        assertFalse((boolean) field(video, "playing"));
+        assertTrue(player.isPlaying);
+        assertTrue((boolean) field(video, "playing"));
 
         player.onBackPressed();
         assertEquals(null, field(video, "stream"));
