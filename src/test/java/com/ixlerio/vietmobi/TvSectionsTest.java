@@ -93,7 +93,7 @@ public class TvSectionsTest {
         for (int section = 0; section < PAGES.length; section++) {
             Fragment fragment = show(section);
             Set<Integer> slots = new HashSet<>();
-            while (slots.size() < 6) {
+            for (int visit = 0; visit < 200 && slots.size() < 6; visit++) {
                 // Made again, as the pager does at the section's next visit: the ad cell at a new random slot.
                 activity.getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commitNow();
                 waitUntil(() -> grid(fragment).getAdapter() != null);
@@ -104,6 +104,7 @@ public class TvSectionsTest {
                 assertEquals(PAGES[section] + " with the ad cell at " + ad, 8, grid.getChildCount());
                 assertTrue(grid.getChildAt(7).getBottom() <= grid.getHeight());
             }
+            assertEquals(Set.of(2, 3, 4, 5, 6, 7), slots);
         }
     }
 
