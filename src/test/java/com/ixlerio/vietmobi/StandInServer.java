@@ -55,6 +55,12 @@ public class StandInServer extends ExternalResource {
         return this;
     }
 
+    /** Serves nothing at the address path any more: it answers 404. */
+    StandInServer remove(String path) throws IOException {
+        Files.delete(folder.getRoot().toPath().resolve(path));
+        return this;
+    }
+
     /** A picture: a logo of the sample catalog. */
     static byte[] picture() throws IOException {
         return Files.readAllBytes(Path.of("stubs/catalog/images/vtv1.png"));

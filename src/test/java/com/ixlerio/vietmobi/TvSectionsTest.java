@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 
 import com.facebook.ads.AdView;
 import com.ixlerio.vietmobi.data.HashUtil;
+import com.ixlerio.vietmobi.fragments.SHOWFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -48,11 +53,13 @@ public class TvSectionsTest {
         activity = Robolectric.setupActivity(MainActivity.class);
     }
 
+    static Class<? extends Fragment> type(int section) throws ClassNotFoundException {
+        return Class.forName("com.ixlerio.vietmobi.fragments." + CACHES[section] + "Fragment").asSubclass(Fragment.class);
+    }
+
     /** Shows the section and waits until its grid has its channels. */
     Fragment show(int section) throws ClassNotFoundException {
-        Class<? extends Fragment> type = Class.forName("com.ixlerio.vietmobi.fragments." + CACHES[section] + "Fragment")
-                .asSubclass(Fragment.class);
-        Fragment fragment = showSection(activity, section, type);
+        Fragment fragment = showSection(activity, section, type(section));
         waitUntil(() -> grid(fragment).getAdapter() != null);
         return fragment;
     }
@@ -86,6 +93,55 @@ public class TvSectionsTest {
         int before = server.requests().size();
         assertEquals(8, cells(grid(show(0))).size());
         assertTrue(server.requests().subList(before, server.requests().size()).stream().noneMatch(r -> r.startsWith("GET /api/")));
+    }
+
+    @Test
+    public void aOneChannelListShowsItsChannelAndThenTheAdCell() throws Exception {
+        for (String page : PAGES) server.put("api/" + page + ".php", page + "1");
+        activity = Robolectric.setupActivity(MainActivity.class);
+        for (int section = 0; section < PAGES.length; section++) {
+            assertEquals(List.of(PAGES[section] + "1", "113"), cells(grid(show(section))));
+        }
+    }
+
+    @Test
+    public void aListThatFailsToLoadStopsTheSpinnerAndSaysSo() throws Exception {
+        waitUntil(() -> activity.getChannelVT3() != null && activity.getChannelVT() != null);
+        for (String page : PAGES) server.remove("api/" + page + ".php");
+        activity = Robolectric.setupActivity(MainActivity.class);
+        for (int section = 0; section < PAGES.length; section++) {
+            View progress = showSection(activity, section, type(section)).getView().findViewById(R.id.progress);
+            waitUntil(() -> progress.getVisibility() == View.GONE);
+        }
+        assertEquals(PAGES.length, ShadowToast.shownToastCount());
+        assertEquals("Không tải được danh sách kênh", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingBeforeTheListOrTheTopAdArrivesCrashesNothing() throws Exception {
+        server.put("api/all_vod_tv.php", "[{\"id\":\"1\",\"title\":\"show\",\"icon\":\"" + StandInServer.HOST + "images/show.png\"}]");
+        // Left while every section asks for its list...
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int section = 0; section < 12; section++) ((ViewPager) left.get().findViewById(R.id.pager)).setCurrentItem(section, false);
+        left.pause().stop().destroy();
+        waitUntil(() -> server.requests().containsAll(List.of("GET /api/avg.php", "GET /api/all_vod_tv.php")));
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+
+        // ...and, one section at a time, once its list shows, before its ad is asked for.
+        for (int section = 0; section < 12; section++) {
+            if (section == 10) continue;
+            ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = shown.get();
+            if (section < PAGES.length) {
+                show(section);
+            } else {
+                GridView shows = showSection(activity, section, SHOWFragment.class).getView().findViewById(R.id.TVGridView);
+                waitUntil(() -> shows.getAdapter().getCount() == 1);
+            }
+            shown.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
     }
 
     @Test
@@ -134,6 +190,11 @@ public class TvSectionsTest {
             assertTrue(container.getChildAt(0) instanceof AdView);
             assertEquals(View.GONE, root.findViewById(R.id.adView1).getVisibility());
             assertEquals(View.GONE, root.findViewById(R.id.adView2).getVisibility());
+
+            // Laid out again, the grid asks for no new ad, so no second banner comes.
+            ((ArrayAdapter<?>) grid(show(section)).getAdapter()).notifyDataSetChanged();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(1, container.getChildCount());
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.ads.AdView;
 import com.facebook.ads.AdError;
@@ -102,11 +103,13 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
                 new TextHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
-
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(rootView.getContext(), R.string.channels_failed, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseBody) {
+                        if (getActivity() == null) return;
                         currentData = responseBody;
                         ((MainActivity) getActivity()).setChannelAV(currentData);
                         parseChannels(currentData);
@@ -155,14 +158,14 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
 
     public void showFirstAdIfFree() {
         MainActivity mainActivity = (MainActivity) getActivity();
-        if (mainActivity.getSAdCount() <= 0) {
+        if (mainActivity != null && mainActivity.getSAdCount() <= 0) {
             loadFirstAd();
         }
     }
 
     public void showSecondAdIfFree() {
         MainActivity mainActivity = (MainActivity) getActivity();
-        if (mainActivity.getSAdCount() <= 0) {
+        if (mainActivity != null && mainActivity.getSAdCount() <= 0) {
             loadSecondAd();
         }
     }
@@ -174,7 +177,7 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
 
             // Random slot that holds the native ad marker "113"
             Random r = new Random();
-            int sAdIndex = r.nextInt(6) + 2;
+            int sAdIndex = Math.min(r.nextInt(6) + 2, count);
 
             channels = new String[count + 1];
 
@@ -195,6 +198,7 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
     public void populateChannelGrid() {
         ExpandableHeightGridView gv = (ExpandableHeightGridView) rootView.findViewById(R.id.TVGridView);
         gv.setExpanded(true);
+        faceNativeAdView = null;
         gv.setAdapter(new TvGridAdapter(getActivity(),R.layout.list_tv, channels));
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -215,7 +219,7 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
         public View getView(int position, View convertView, ViewGroup parent) {
             View theView;
             if (channels[position].equals("113")) {
-                if (!nativeAdLoaded) loadNativeAd();
+                if (faceNativeAdView == null) loadNativeAd();
                 theView = faceNativeAdView;
             }
             else {
@@ -272,6 +276,7 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
     public void showFaceBannerAd() {
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
 
+        if (faceBannerAd != null) faceBannerAd.b();
         faceBannerAd = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.d : AdSize.c);
         adContainer.addView(faceBannerAd);
         faceBannerAd.setAdListener(this);

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -92,6 +93,7 @@ public class DIFragment extends Fragment implements AdListener {
 	        client.get(getActivity().getString(R.string.url_api) + "diaphuong.php", new TextHttpResponseHandler() {
 			    @Override
 			    public void onSuccess(int statusCode, Header[] headers, String responseString) {
+			    	if (getActivity() == null) return;
 			    	
 			    	channelData = responseString;
 			    	((MainActivity)getActivity()).setChannelDI(channelData);
@@ -112,6 +114,8 @@ public class DIFragment extends Fragment implements AdListener {
 			    }
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			    	progressBar.setVisibility(View.GONE);
+			    	Toast.makeText(rootView.getContext(), R.string.channels_failed, Toast.LENGTH_SHORT).show();
 			    }
 			});
     	} else {
@@ -136,13 +140,13 @@ public class DIFragment extends Fragment implements AdListener {
     }
 
 	public void checkTopAd() {
-		if (((MainActivity)getActivity()).getSAdCount() <= 0) {
+		if (getActivity() != null && ((MainActivity)getActivity()).getSAdCount() <= 0) {
 			loadTopAd();
     	}
 	}
 
 	public void checkBottomAd() {
-		if (((MainActivity)getActivity()).getSAdCount() <= 0) {
+		if (getActivity() != null && ((MainActivity)getActivity()).getSAdCount() <= 0) {
 			loadBottomAd();
 		}
 	}
@@ -153,7 +157,7 @@ public class DIFragment extends Fragment implements AdListener {
 			int j = tokenizer.countTokens();
 		
 			Random r = new Random();
-			int adLocaion = r.nextInt(6) + 2;
+			int adLocaion = Math.min(r.nextInt(6) + 2, j);
 
 			//create channel listing and add adContent
 			channels = new String[j+1];
@@ -172,6 +176,7 @@ public class DIFragment extends Fragment implements AdListener {
     public void showChannelGrid(){
 		ExpandableHeightGridView lv = (ExpandableHeightGridView) rootView.findViewById(R.id.TVGridView);
 	    lv.setExpanded(true);
+		nativeAdView = null;
 		lv.setAdapter(new ChannelAdapter(getActivity(), R.layout.list_tv, channels));
 	    
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -225,6 +230,7 @@ public class DIFragment extends Fragment implements AdListener {
     
     public void loadFacebookBanner() {
 		boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
+		if (fbBannerAd != null) fbBannerAd.b();
 		fbBannerAd = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.d : AdSize.c);
 
 		// Add the ad view to the container
@@ -366,7 +372,7 @@ public class DIFragment extends Fragment implements AdListener {
 		public View getView(int position, View convertView, ViewGroup parent) { 
 			View view; 
 			if(channels[position].equals("113")){
-				if (nativeAdLoaded != true) {
+				if (nativeAdView == null) {
 					loadNativeAd();
 				}
 				view = nativeAdView;

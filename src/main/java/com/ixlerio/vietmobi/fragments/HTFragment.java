@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.ads.AdView;
 import com.facebook.ads.Ad;
@@ -110,6 +111,7 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String res) {
+                    if (getActivity() == null) return;
                     // xu ly thong tin tai day
 
                     channelList = res;
@@ -141,7 +143,8 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
-
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(rootView.getContext(), R.string.channels_failed, Toast.LENGTH_SHORT).show();
                 }
 
             });
@@ -175,13 +178,13 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
     }
 
     public void refreshTopAd() {
-        if ((((MainActivity)getActivity()).getSAdCount() <=0 )) {
+        if ((getActivity() != null && ((MainActivity)getActivity()).getSAdCount() <=0 )) {
             loadTopAd();
         }
     }
 
     public void refreshBottomAd() {
-        if ((((MainActivity)getActivity()).getSAdCount() <=0 )) {
+        if ((getActivity() != null && ((MainActivity)getActivity()).getSAdCount() <=0 )) {
             loadBottomAd();
         }
     }
@@ -191,9 +194,9 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
             StringTokenizer st = new StringTokenizer(channelList, "|");
             int numChannels = st.countTokens();
 
-            // get random number between 2 to 7
+            // get random number between 2 to 7, at most the number of channels
             Random r = new Random();
-            int adPosition = r.nextInt(6) + 2;
+            int adPosition = Math.min(r.nextInt(6) + 2, numChannels);
 
             // increase 1 more channel for Facebook's ad
             channels = new String[numChannels + 1];
@@ -213,6 +216,7 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
 
         ExpandableHeightGridView channelGrid = (ExpandableHeightGridView) rootView.findViewById(R.id.TVGridView);
         channelGrid.setExpanded(true);
+        nativeAdView = null;
         channelGrid.setAdapter(new ChannelAdapter(getActivity(), R.layout.list_tv, channels));
 
         channelGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -236,7 +240,7 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
 
             if (channels[position].equals("113")) {
                 // load ads at here
-                if (!nativeAdLoaded) {
+                if (nativeAdView == null) {
                     loadNativeAd();
                 }
                 item = nativeAdView;
@@ -301,6 +305,7 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
 
         // Instantiate an AdView view
+        if (facebookBannerAd != null) facebookBannerAd.b();
         facebookBannerAd = new AdView(getActivity(),
                 getString(R.string.face_banner_ad_unit_id),
                 isTablet ? AdSize.d : AdSize.c);

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -98,6 +99,7 @@ public class SCFragment extends Fragment implements com.facebook.ads.AdListener 
 
                 @Override
                 public void onSuccess(int i, Header[] headers, String s) {
+                    if (getActivity() == null) return;
                     channelData = s;
                     ((MainActivity) getActivity()).setChannelSC(channelData);
                     parseChannels(channelData);
@@ -119,6 +121,8 @@ public class SCFragment extends Fragment implements com.facebook.ads.AdListener 
 
                 @Override
                 public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(rootView.getContext(), R.string.channels_failed, Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -146,13 +150,13 @@ public class SCFragment extends Fragment implements com.facebook.ads.AdListener 
     }
 
     public void loadTopAdIfAllowed() {
-        if(((MainActivity) getActivity()).getSAdCount() <= 0) {
+        if(getActivity() != null && ((MainActivity) getActivity()).getSAdCount() <= 0) {
             loadTopAd();
         }
     }
 
     public void loadBottomAdIfAllowed() {
-        if(((MainActivity) getActivity()).getSAdCount() <= 0) {
+        if(getActivity() != null && ((MainActivity) getActivity()).getSAdCount() <= 0) {
             loadBottomAd();
         }
     }
@@ -163,7 +167,7 @@ public class SCFragment extends Fragment implements com.facebook.ads.AdListener 
             int ct = st.countTokens();
             Random random = new Random();
             // Slot at which the native ad placeholder "113" is inserted
-            int ad = random.nextInt(6) + 2;
+            int ad = Math.min(random.nextInt(6) + 2, ct);
             channels = new String[ct + 1];
             for (int i = 0; i <= ct; i++) {
                 if(i == ad) {
@@ -178,6 +182,7 @@ public class SCFragment extends Fragment implements com.facebook.ads.AdListener 
     public void showChannelGrid() {
         ExpandableHeightGridView gridView = (ExpandableHeightGridView) rootView.findViewById(R.id.TVGridView);
         gridView.setExpanded(true);
+        nativeAdRoot = null;
         gridView.setAdapter(new ChannelAdapter(getActivity(),R.layout.list_tv,channels));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -228,6 +233,7 @@ public class SCFragment extends Fragment implements com.facebook.ads.AdListener 
 
     public void loadFacebookBanner() {
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
+        if (facebookBanner != null) facebookBanner.b();
         facebookBanner = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.d : AdSize.c);
         adContainer.addView(facebookBanner);
         facebookBanner.setAdListener(this);
@@ -271,7 +277,7 @@ public class SCFragment extends Fragment implements com.facebook.ads.AdListener 
         public View getView(int position, View convertView, ViewGroup parent) {
             View row;
             if(channels[position].equals("113")) {
-                if(!nativeAdLoaded) {
+                if (nativeAdRoot == null) {
                     loadNativeAd();
                 }
                 row = nativeAdRoot;

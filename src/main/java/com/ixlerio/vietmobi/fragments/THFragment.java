@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -93,10 +94,13 @@ public class THFragment extends Fragment implements AdListener {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(rootView.getContext(), R.string.channels_failed, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                    if (getActivity() == null) return;
                     //response is now available as a string
                     channelList = responseString;
 
@@ -147,14 +151,14 @@ public class THFragment extends Fragment implements AdListener {
     }
 
     public void showFirstAdIfNeeded(){
-        if (((MainActivity)getActivity()).getSAdCount() <= 0) {
+        if (getActivity() != null && ((MainActivity)getActivity()).getSAdCount() <= 0) {
             loadFirstAd();
         }
     }
 
 
     public void showSecondAdIfNeeded(){
-        if (((MainActivity)getActivity()).getSAdCount() <= 0) {
+        if (getActivity() != null && ((MainActivity)getActivity()).getSAdCount() <= 0) {
             loadSecondAd();
         }
     }
@@ -167,7 +171,7 @@ public class THFragment extends Fragment implements AdListener {
 
             //choose ad position
             Random r = new Random();
-            int adPos = r.nextInt(6) + 2;
+            int adPos = Math.min(r.nextInt(6) + 2, stCount);
 
             this.channels  = new String[stCount+1];
             for (int i=0;i<=stCount;i++) {
@@ -184,6 +188,7 @@ public class THFragment extends Fragment implements AdListener {
     public void populateGrid() {
         ExpandableHeightGridView gridview = (ExpandableHeightGridView) rootView.findViewById(R.id.TVGridView);
         gridview.setExpanded(true);
+        nativeAdView = null;
         gridview.setAdapter(new THChannelAdapter(getActivity(), R.layout.list_tv, channels));
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -238,6 +243,7 @@ public class THFragment extends Fragment implements AdListener {
 
     public void showFacebookBanner() {
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
+        if (facebookBanner != null) facebookBanner.b();
         facebookBanner = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.d : AdSize.c);
         adContainer.addView(facebookBanner);
         facebookBanner.setAdListener(THFragment.this);
@@ -394,7 +400,7 @@ public class THFragment extends Fragment implements AdListener {
 
             View v = null;
             if (channels[position].equals("113")) {
-                if (!nativeAdReady){
+                if (nativeAdView == null){
                     loadNativeAd();
                 }
                 v = nativeAdView;

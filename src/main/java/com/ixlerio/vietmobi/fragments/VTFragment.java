@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -89,6 +90,7 @@ public class VTFragment extends Fragment implements AdListener {
             asyncHttpClient.get(getActivity().getString(R.string.url_api) + "vtvcab.php", new TextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                    if (getActivity() == null) return;
                     // Get list of channels
                     currentChannels = responseString;
                     ((MainActivity)getActivity()).setChannelVT(currentChannels);
@@ -111,6 +113,8 @@ public class VTFragment extends Fragment implements AdListener {
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(rootView.getContext(), R.string.channels_failed, Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
@@ -136,13 +140,13 @@ public class VTFragment extends Fragment implements AdListener {
     }
 
     public void maybeLoadTopAd() {
-        if (((MainActivity)getActivity()).getSAdCount() <= 0) {
+        if (getActivity() != null && ((MainActivity)getActivity()).getSAdCount() <= 0) {
             loadTopAd();
         }
     }
 
     public void maybeLoadBottomAd() {
-        if (((MainActivity)getActivity()).getSAdCount() <= 0) {
+        if (getActivity() != null && ((MainActivity)getActivity()).getSAdCount() <= 0) {
             loadBottomAd();
         }
     }
@@ -151,7 +155,7 @@ public class VTFragment extends Fragment implements AdListener {
         try {
             StringTokenizer stringTokenizer = new StringTokenizer(channelString, "|");
             int nbTokens = stringTokenizer.countTokens();
-            int faceIndex = new Random().nextInt(6) + 2;
+            int faceIndex = Math.min(new Random().nextInt(6) + 2, nbTokens);
             channels = new String[nbTokens + 1];
             for (int i = 0; i <= nbTokens; i++) {
                 if (i == faceIndex) {
@@ -170,6 +174,7 @@ public class VTFragment extends Fragment implements AdListener {
         // Show grid view with image
         final ExpandableHeightGridView tvGridView = rootView.findViewById(R.id.TVGridView);
         tvGridView.setExpanded(true);
+        faceNativeAdView = null;
         tvGridView.setAdapter(new VtChannelAdapter(getActivity(), R.layout.list_tv, channels));
         tvGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -216,6 +221,7 @@ public class VTFragment extends Fragment implements AdListener {
     public void showFaceBannerAd() {
         // Start loading the ad
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
+        if (faceBannerAd != null) faceBannerAd.b();
         faceBannerAd = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id),
                 isTablet ? AdSize.d : AdSize.c);
         adViewContainer.addView(faceBannerAd);
@@ -261,7 +267,7 @@ public class VTFragment extends Fragment implements AdListener {
         public View getView(int position, View convertView, ViewGroup parent) {
             View v;
             if (channels[position].equals("113")) {
-                if (!nativeAdLoaded) {
+                if (faceNativeAdView == null) {
                     loadFaceNativeAd();
                 }
                 v = faceNativeAdView;
