@@ -154,9 +154,9 @@ public class PlayerF extends Activity implements MediaPlayer.OnCompletionListene
                         e.printStackTrace();
                     }
                 }
-                // Expects at least one entry; starting at index 1 makes the error handler continue
-                // with the second link.
-                videoUrl = sources[0];
+                // An empty list plays the fallback address; starting at index 1 makes the error
+                // handler continue with the second link.
+                videoUrl = sources.length > 0 ? sources[0] : getString(R.string.url_getsources) + "loi.mp4";
                 sourceIndex = 1;
                 resolveAndPlay();
             }
@@ -180,6 +180,9 @@ public class PlayerF extends Activity implements MediaPlayer.OnCompletionListene
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String s, Throwable throwable) {
+                    // Goes on as a playback error does: the next source, then the fallback address.
+                    videoUrl = sourceIndex < sources.length ? sources[sourceIndex++] : getString(R.string.url_getsources) + "loi.mp4";
+                    resolveAndPlay();
                 }
             });
         }
@@ -207,6 +210,8 @@ public class PlayerF extends Activity implements MediaPlayer.OnCompletionListene
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String s, Throwable t) {
+                videoUrl = sourceIndex < sources.length ? sources[sourceIndex++] : getString(R.string.url_getsources) + "loi.mp4";
+                resolveAndPlay();
             }
         });
     }
@@ -273,12 +278,16 @@ public class PlayerF extends Activity implements MediaPlayer.OnCompletionListene
         if (videoView != null)
             videoView.setVideoLayout(layoutMode, 0);
         // With three sources, the first error plays sources[1] and sourceIndex becomes 2, and the
-        // second plays sources[2] and it becomes 3. From the third error on, every error reloads
-        // the loi.mp4 address under url_getsources.
+        // second plays sources[2] and it becomes 3. The third error plays the loi.mp4 address
+        // under url_getsources; when that fails too, the screen closes.
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 if (sourceIndex >= sources.length) {
+                    if (videoUrl.equals(getString(R.string.url_getsources) + "loi.mp4")) {
+                        finish();
+                        return true;
+                    }
                     videoUrl = getString(R.string.url_getsources) + "loi.mp4";
                     resolveAndPlay();
                 }
@@ -395,6 +404,9 @@ public class PlayerF extends Activity implements MediaPlayer.OnCompletionListene
             // The fraction is the total vertical travel since the drag began over screen height,
             // positive when moving up. Start y 800 and current y 400 on a 1600 px screen gives
             // 0.25.
+            // Drags before the player exists are ignored, as taps are.
+            if (videoView == null)
+                return super.onScroll(e1, e2, distanceX, distanceY);
             float mOldX = e1.getX(), mOldY = e1.getY();
             int y = (int) e2.getRawY();
             Display disp = getWindowManager().getDefaultDisplay();
@@ -476,7 +488,8 @@ public class PlayerF extends Activity implements MediaPlayer.OnCompletionListene
     private Handler hideHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            volumeBrightnessOverlay.setVisibility(View.GONE);
+            if (volumeBrightnessOverlay != null)
+                volumeBrightnessOverlay.setVisibility(View.GONE);
         }
     };
 

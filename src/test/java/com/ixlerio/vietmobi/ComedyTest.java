@@ -6,6 +6,7 @@ import static com.ixlerio.vietmobi.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixlerio.vietmobi.adapter.MixedAdAdapter;
 import com.ixlerio.vietmobi.adapter.VideoItem;
 import com.ixlerio.vietmobi.data.HashUtil;
 import com.ixlerio.vietmobi.fragments.HAIFragment;
@@ -84,10 +86,28 @@ public class ComedyTest {
         pages.removeIf(r -> !r.startsWith("GET /api/all_hai_10.php"));
         assertEquals(List.of("GET /api/all_hai_10.php?id=1", "GET /api/all_hai_10.php?id=2", "GET /api/all_hai_10.php?id=3"), pages);
 
-        // Both kinds of ad row fail over to AdMob, then to the empty row.
+        // Both kinds of ad row fail over to AdMob, then to the empty row; shown again, they ask for no new ad.
+        MixedAdAdapter adapter = (MixedAdAdapter) list.getAdapter();
+        View fallback = adapter.adView;
+        View tvAd = adapter.tvAdView;
+        assertNotNull(fallback.findViewById(R.id.adView1));
         for (int adRow : new int[]{5, 15}) {
             assertFalse(list.getAdapter().getView(adRow, null, list) instanceof ViewGroup);
         }
+        assertSame(fallback, adapter.adView);
+        assertSame(tvAd, adapter.tvAdView);
+    }
+
+    @Test
+    public void aShortFirstPageShowsItsClipsAndThenTheAdRow() throws Exception {
+        String icon = "\"link\":\"\",\"icon\":\"" + HOST + "images/clip.png\"}";
+        server.put("api/all_hai_10.php?id=1", "[{\"id\":\"1\",\"title\":\"one\",\"dienvien\":\"a\"," + icon
+                + ",{\"id\":\"2\",\"title\":\"two\",\"dienvien\":\"b\"," + icon + "]");
+        list = showSection(Robolectric.setupActivity(MainActivity.class), 10, HAIFragment.class).getView().findViewById(R.id.TVListView);
+        // The short page leaves the list near its end, so the next page comes, its ad row after it too.
+        waitUntil(() -> list.getAdapter().getCount() == 14);
+        assertEquals(List.of("two", "one", "113", "clip 2-10"), titles().subList(0, 4));
+        assertEquals("114", titles().get(13));
     }
 
     @Test

@@ -85,6 +85,18 @@ public class PlayerFTest {
         assertTrue(server.userAgentOf("GET /pages/vtv2.html").startsWith("Mozilla/5.0 (Windows NT 6.3"));
     }
 
+    @Test
+    public void anEmptyListAndSourcesWhosePageOrAddressFailsGiveWayToTheFallback() throws Exception {
+        server.put("channel/vtv6.php", "[]")
+                .put("channel/vtv7.php", "[{\"link\":\"" + HOST + "pages/gone.html|get=0\"},{\"link\":\"" + HOST + "pages/bare.html|get=0\"}]")
+                .put("pages/bare.html", "<html>no stream here</html>")
+                .put("sources/loi.mp4", "loi");
+        waitUntil(play("vtv6")::isFinishing);
+        waitUntil(play("vtv7")::isFinishing);
+        assertEquals(List.of("GET /channel/vtv6.php", "GET /sources/loi.mp4", "GET /channel/vtv7.php", "GET /pages/gone.html",
+                "GET /pages/bare.html", "POST /sources/get-5-2.php", "GET /sources/loi.mp4"), playerRequests());
+    }
+
     // Gestures go to the screen as a finger gives them.
     static void touch(PlayerF player, int action, long downTime, float x, float y) {
         player.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
@@ -133,6 +145,20 @@ public class PlayerFTest {
 
         player.onBackPressed();
         assertEquals(null, field(video, "stream"));
+    }
+
+    @Test
+    public void tapsAndDragsWhileTheSourcesLoadAreIgnored() throws Exception {
+        PlayerF player = play("vtv8");
+        waitUntil(() -> server.requests().contains("GET /channel/vtv8.php"));
+        AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        tap(player);
+        drag(player, 310, 460, 0);
+        drag(player, 10, 400, 165);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.progress).getVisibility());
     }
 
     @Test

@@ -70,7 +70,7 @@ public class MixedAdAdapter extends ArrayAdapter<VideoItem> {
         VideoItem item = items.get(position);
 
         if (item.getTitle().equals("113")) {
-            if (!adLoaded) loadFacebookAd();
+            if (adView == null) loadFacebookAd();
             if (adView == null) {
                 convertView = mInflater.inflate(R.layout.list_null_ads, parent, false);
             } else {
@@ -81,7 +81,7 @@ public class MixedAdAdapter extends ArrayAdapter<VideoItem> {
                 }
             }
         } else if (item.getTitle().equals("114")) {
-            if (!tvAdLoaded) loadFacebookTvAd();
+            if (tvAdView == null) loadFacebookTvAd();
             if (tvAdView == null) {
                 convertView = mInflater.inflate(R.layout.list_null_ads, parent, false);
             } else {

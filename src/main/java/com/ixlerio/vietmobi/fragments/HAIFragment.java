@@ -87,8 +87,8 @@ public class HAIFragment extends Fragment {
 				if (pageNumber != 1) {
 					progressBar.setVisibility(View.VISIBLE);
 					feedUrl = getActivity().getString(R.string.url_api) + "all_hai_10.php?id=" + pageNumber.toString(); 
+					pageNumber++;
 					loadPage();
-					pageNumber++;	    				
 				}
 				return true;
 			}
@@ -98,6 +98,7 @@ public class HAIFragment extends Fragment {
     }
     
     private void loadPage() {
+    	final int page = pageNumber;
     	AsyncHttpClient client = new AsyncHttpClient();
 		client.setUserAgent(cryptoUtil.hashCharsWithMonth(userAgentKey, 16));
         client.get(feedUrl, null, new JsonHttpResponseHandler() {
@@ -116,22 +117,22 @@ public class HAIFragment extends Fragment {
                     }
                 }
 
-				//manually insert content at fixed positions per page
-				if (pageNumber == 2) {
+				//manually insert content at fixed positions per page, or at the end of a shorter list
+				if (page == 2) {
 					VideoItem item = new VideoItem("113","113", "113", "113", "113");
-					items.add(5, item);
+					items.add(Math.min(5, items.size()), item);
 					adapter.notifyDataSetChanged();
-				} else if (pageNumber == 3) {
+				} else if (page == 3) {
 					VideoItem item = new VideoItem("114","114", "114", "114", "114");
-					items.add(15, item);
+					items.add(Math.min(15, items.size()), item);
 					adapter.notifyDataSetChanged();
-				} else if (pageNumber == 4) {
+				} else if (page == 4) {
 					VideoItem item = new VideoItem("113","113", "113", "113", "113");
-					items.add(25, item);
+					items.add(Math.min(25, items.size()), item);
 					adapter.notifyDataSetChanged();
-				} else if (pageNumber == 5) {
+				} else if (page == 5) {
 					VideoItem item = new VideoItem("114","114", "114", "114", "114");
-					items.add(35, item);
+					items.add(Math.min(35, items.size()), item);
 					adapter.notifyDataSetChanged();
 				}
 

@@ -165,6 +165,7 @@ public class SHOWFragment extends Fragment implements com.facebook.ads.AdListene
 
     public void loadFacebookBanner() {
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
+        if (facebookBanner != null) facebookBanner.b();
         facebookBanner = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.d : AdSize.c);
         adContainer.addView(facebookBanner);
         facebookBanner.setAdListener(this);
@@ -200,7 +201,7 @@ public class SHOWFragment extends Fragment implements com.facebook.ads.AdListene
     }
 
     public void loadBottomAdIfAllowed() {
-        if(((MainActivity) getActivity()).getSAdCount() <= 0) {
+        if(getActivity() != null && ((MainActivity) getActivity()).getSAdCount() <= 0) {
             loadBottomAd();
         }
     }
