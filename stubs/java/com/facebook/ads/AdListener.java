@@ -1,13 +1,12 @@
 /*
- * Stand-in for the Facebook Audience Network SDK: what an ad reports. a(Ad, AdError) is the
- * error, a(Ad) the load and b(Ad) the click.
+ * Stand-in for the Facebook Audience Network SDK: what an ad reports.
  */
 package com.facebook.ads;
 
 public interface AdListener {
-    void a(Ad ad, AdError adError);
+    void onError(Ad ad, AdError adError);
 
-    void a(Ad ad);
+    void onAdLoaded(Ad ad);
 
-    void b(Ad ad);
+    void onAdClicked(Ad ad);
 }

@@ -1,15 +1,15 @@
 /*
- * Stand-in for the Facebook Audience Network SDK: ad settings. b() tells whether media plays by
- * itself, c() whether it does so on a mobile network; the stand-in plays none.
+ * Stand-in for the Facebook Audience Network SDK: ad settings. The stand-in plays no video by
+ * itself, on any network.
  */
 package com.facebook.ads;
 
 public class AdSettings {
-    public static boolean b() {
+    public static boolean isVideoAutoplay() {
         return false;
     }
 
-    public static boolean c() {
+    public static boolean isVideoAutoplayOnMobile() {
         return false;
     }
 }

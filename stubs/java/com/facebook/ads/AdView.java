@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook Audience Network SDK: a banner. a() asks for an ad, and the answer
- * is always "no fill", posted to the listener on the main thread; b() destroys the banner.
+ * Stand-in for the Facebook Audience Network SDK: a banner. loadAd() asks for an ad, and the
+ * answer is always "no fill", posted to the listener on the main thread.
  */
 package com.facebook.ads;
 
@@ -21,18 +21,18 @@ public class AdView extends RelativeLayout implements Ad {
         listener = adListener;
     }
 
-    public void a() {
+    public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.a(AdView.this, AdError.NO_FILL);
+                    listener.onError(AdView.this, AdError.NO_FILL);
                 }
             }
         });
     }
 
-    public void b() {
+    public void destroy() {
         listener = null;
         removeAllViews();
     }

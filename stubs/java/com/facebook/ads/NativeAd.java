@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Facebook Audience Network SDK: a native ad. Loading (b(), a(MediaCacheFlag))
- * always answers "no fill", posted to the listener on the main thread, so the ad never holds
- * content and its getters answer null. The app calls some members under two names; both stand.
+ * Stand-in for the Facebook Audience Network SDK: a native ad. Loading always answers "no fill",
+ * posted to the listener on the main thread, so the ad never holds content and its getters
+ * answer null.
  */
 package com.facebook.ads;
 
@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 public class NativeAd implements Ad {
-    public enum MediaCacheFlag { e }
+    public enum MediaCacheFlag { ALL }
 
-    /** An image of the ad: a() its address, b() its width, c() its height. */
+    /** An image of the ad. */
     public static class Image {
         private final String url;
         private final int width;
@@ -26,15 +26,15 @@ public class NativeAd implements Ad {
             this.height = height;
         }
 
-        public String a() {
+        public String getUrl() {
             return url;
         }
 
-        public int b() {
+        public int getWidth() {
             return width;
         }
 
-        public int c() {
+        public int getHeight() {
             return height;
         }
     }
@@ -50,69 +50,63 @@ public class NativeAd implements Ad {
         listener = adListener;
     }
 
-    public void a(AdListener adListener) {
-        setAdListener(adListener);
-    }
-
-    /** Loads the ad. */
-    public void b() {
+    public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.a(NativeAd.this, AdError.NO_FILL);
+                    listener.onError(NativeAd.this, AdError.NO_FILL);
                 }
             }
         });
     }
 
     /** Loads the ad, caching the given media. */
-    public void a(MediaCacheFlag flag) {
-        b();
+    public void loadAd(MediaCacheFlag flag) {
+        loadAd();
     }
 
-    /** Whether the ad has loaded. */
-    public boolean c() {
+    public boolean isAdLoaded() {
         return false;
     }
 
     /** Unregisters the view that registerViewForInteraction took. */
-    public void u() {
+    public void unregisterView() {
         if (registeredView != null) {
             registeredView.setOnTouchListener(null);
         }
         registeredView = null;
     }
 
-    public String h() {
+    public String getAdTitle() {
         return null;
     }
 
-    public String j() {
+    public String getAdBody() {
         return null;
     }
 
-    public String k() {
+    public String getAdCallToAction() {
         return null;
     }
 
-    public String l() {
+    public String getAdSocialContext() {
         return null;
     }
 
-    public String n() {
+    public String getAdChoicesLinkUrl() {
         return null;
     }
 
-    public Image e() {
+    public Image getAdIcon() {
         return null;
     }
 
-    public Image f() {
+    public Image getAdCoverImage() {
         return null;
     }
 
-    public Image m() {
+    public Image getAdChoicesIcon() {
         return null;
     }
 
@@ -123,17 +117,9 @@ public class NativeAd implements Ad {
         }
     }
 
-    public void a(View.OnTouchListener onTouchListener) {
-        setOnTouchListener(onTouchListener);
-    }
-
     public void registerViewForInteraction(View view) {
         registeredView = view;
         view.setOnTouchListener(touchListener);
-    }
-
-    public void a(View view) {
-        registerViewForInteraction(view);
     }
 
     public static void downloadAndDisplayImage(Image image, ImageView imageView) {

@@ -1,33 +1,32 @@
 /*
- * Stand-in for the Facebook Audience Network SDK: the colors of a rendered native ad: a() title,
- * b() description, c() social context, d() button, e() button border.
+ * Stand-in for the Facebook Audience Network SDK: the colors of a rendered native ad.
  */
 package com.facebook.ads;
 
 public class NativeAdViewAttributes {
-    int titleColor;
-    int descriptionColor;
-    int socialContextColor;
+    int titleTextColor;
+    int descriptionTextColor;
     int buttonColor;
+    int buttonTextColor;
     int buttonBorderColor;
 
-    public void a(int color) {
-        titleColor = color;
+    public void setTitleTextColor(int color) {
+        titleTextColor = color;
     }
 
-    public void b(int color) {
-        descriptionColor = color;
+    public void setDescriptionTextColor(int color) {
+        descriptionTextColor = color;
     }
 
-    public void c(int color) {
-        socialContextColor = color;
-    }
-
-    public void d(int color) {
+    public void setButtonColor(int color) {
         buttonColor = color;
     }
 
-    public void e(int color) {
+    public void setButtonTextColor(int color) {
+        buttonTextColor = color;
+    }
+
+    public void setButtonBorderColor(int color) {
         buttonBorderColor = color;
     }
 }

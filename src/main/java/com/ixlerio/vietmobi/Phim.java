@@ -218,11 +218,11 @@ public class Phim extends AppCompatActivity implements com.facebook.ads.AdListen
     public void loadFacebookBanner() {
         // The is_tablet resource selects which banner size is passed to the constructor.
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
-        facebookAdView = new AdView(this, getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.d : AdSize.c);
+        facebookAdView = new AdView(this, getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
         adViewContainer.addView(facebookAdView);
-        // Registers this activity as the listener, so a failure arrives in a(Ad, AdError) below.
+        // Registers this activity as the listener, so a failure arrives in onError below.
         facebookAdView.setAdListener(this);
-        facebookAdView.a();
+        facebookAdView.loadAd();
     }
 
     @Override
@@ -230,14 +230,14 @@ public class Phim extends AppCompatActivity implements com.facebook.ads.AdListen
         // The banner exists only if the native ad failed, so it may be null here; the field is
         // cleared after release.
         if (facebookAdView != null) {
-            facebookAdView.b();
+            facebookAdView.destroy();
             facebookAdView = null;
         }
         super.onDestroy();
     }
 
     @Override
-    public void a(Ad ad, AdError adError) {
+    public void onError(Ad ad, AdError adError) {
         // Fall back to the StartApp banner
         if (ad == facebookAdView) {
             adViewContainer.setVisibility(View.GONE);
@@ -246,14 +246,14 @@ public class Phim extends AppCompatActivity implements com.facebook.ads.AdListen
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
         if (ad == facebookAdView) {
 
         }
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
 
     }
 }

@@ -49,7 +49,7 @@ public class MixedAdAdapter extends ArrayAdapter<VideoItem> {
     private int backgroundColor;
     private int titleColor;
     private int descriptionColor;
-    private int socialContextColor;
+    private int buttonBackgroundColor;
     private int buttonColor;
     private AdChoicesView adChoicesView;
 
@@ -151,14 +151,14 @@ public class MixedAdAdapter extends ArrayAdapter<VideoItem> {
         faceAd = new NativeAd(context, context.getString(R.string.face_na_ad_unit_id));
         faceAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 adLoaded = true;
                 adAvailable = true;
                 renderFacebookAd();
             }
 
             @Override
-            public void a(Ad ad, AdError adError) {
+            public void onError(Ad ad, AdError adError) {
                 // Fall back to AdMob when the Facebook ad fails
                 adLoaded = false;
                 adAvailable = false;
@@ -166,16 +166,16 @@ public class MixedAdAdapter extends ArrayAdapter<VideoItem> {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
         });
 
-        faceAd.b();
+        faceAd.loadAd();
     }
 
     private void renderFacebookAd() {
-        if (faceAd == null || !faceAd.c()) {
+        if (faceAd == null || !faceAd.isAdLoaded()) {
             return;
         }
 
@@ -187,12 +187,12 @@ public class MixedAdAdapter extends ArrayAdapter<VideoItem> {
         titleColor = Color.WHITE;
         descriptionColor = Color.argb(255, 78, 86, 101);
         buttonColor = Color.argb(255, 59, 89, 152);
-        socialContextColor = Color.argb(255, 78, 86, 101);
-        adSettings.a(titleColor);
-        adSettings.b(descriptionColor);
-        adSettings.c(socialContextColor);
-        adSettings.e(buttonColor);
-        adSettings.d(buttonColor);
+        buttonBackgroundColor = Color.argb(255, 78, 86, 101);
+        adSettings.setTitleTextColor(titleColor);
+        adSettings.setDescriptionTextColor(descriptionColor);
+        adSettings.setButtonColor(buttonBackgroundColor);
+        adSettings.setButtonBorderColor(buttonColor);
+        adSettings.setButtonTextColor(buttonColor);
 
         View sampleAdView = NativeAdView.render(context,
                 faceAd, NativeAdView.Type.HEIGHT_100, adSettings);
@@ -211,19 +211,19 @@ public class MixedAdAdapter extends ArrayAdapter<VideoItem> {
         tvFaceAd = new NativeAd(context, context.getString(R.string.face_na_ad_unit_id));
         tvFaceAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(Ad ad, AdError adError) {
+            public void onError(Ad ad, AdError adError) {
                 tvAdLoaded = false;
                 tvAdAvailable = false;
             }
 
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 // Only handle the ad that belongs to the current request
                 if (tvFaceAd == null || tvFaceAd != ad) {
                     return;
                 }
 
-                tvFaceAd.u();
+                tvFaceAd.unregisterView();
 
                 if (adChoicesView == null) {
                     adChoicesView = new AdChoicesView(context, tvFaceAd, true);
@@ -259,13 +259,13 @@ public class MixedAdAdapter extends ArrayAdapter<VideoItem> {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
         });
 
         // Load the native ad.
-        tvFaceAd.a(NativeAd.MediaCacheFlag.e);
+        tvFaceAd.loadAd(NativeAd.MediaCacheFlag.ALL);
     }
 
     public static void bindNativeAd (final NativeAd nativeAd, final View mAdContent, final Context context) {
@@ -273,24 +273,24 @@ public class MixedAdAdapter extends ArrayAdapter<VideoItem> {
         TextView nativeAdTitle = (TextView) mAdContent.findViewById(R.id.native_ad_title);
         TextView nativeAdBody = (TextView) mAdContent.findViewById(R.id.native_ad_body);
         final MediaView media = (MediaView) mAdContent.findViewById(R.id.native_ad_media);
-        media.setAutoplay(AdSettings.b());
-        media.setAutoplayOnMobile(AdSettings.c());
+        media.setAutoplay(AdSettings.isVideoAutoplay());
+        media.setAutoplayOnMobile(AdSettings.isVideoAutoplayOnMobile());
         TextView socialContextAd = (TextView) mAdContent.findViewById(R.id.native_ad_social_context);
         Button callToAction = (Button) mAdContent.findViewById(R.id.native_ad_call_to_action);
 
         //Setting the Text
-        socialContextAd.setText(nativeAd.l());
-        callToAction.setText(nativeAd.k());
+        socialContextAd.setText(nativeAd.getAdSocialContext());
+        callToAction.setText(nativeAd.getAdCallToAction());
         callToAction.setVisibility(View.VISIBLE);
-        nativeAdTitle.setText(nativeAd.h());
-        nativeAdBody.setText(nativeAd.j());
+        nativeAdTitle.setText(nativeAd.getAdTitle());
+        nativeAdBody.setText(nativeAd.getAdBody());
 
-        NativeAd.downloadAndDisplayImage(nativeAd.e(), nativeAdIcon);
+        NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), nativeAdIcon);
 
-        final NativeAd.Image adCoverAspectRatio = nativeAd.f();
+        final NativeAd.Image adCoverAspectRatio = nativeAd.getAdCoverImage();
 
-        int mediaWidth = adCoverAspectRatio.b();
-        int mediaHeight = adCoverAspectRatio.c();
+        int mediaWidth = adCoverAspectRatio.getWidth();
+        int mediaHeight = adCoverAspectRatio.getHeight();
 
         int adWidth, adHeight;
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();

@@ -276,24 +276,24 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
     public void showFaceBannerAd() {
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
 
-        if (faceBannerAd != null) faceBannerAd.b();
-        faceBannerAd = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.d : AdSize.c);
+        if (faceBannerAd != null) faceBannerAd.destroy();
+        faceBannerAd = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
         adContainer.addView(faceBannerAd);
         faceBannerAd.setAdListener(this);
-        faceBannerAd.a();
+        faceBannerAd.loadAd();
     }
 
     @Override
     public void onDestroy() {
         if (faceBannerAd != null) {
-            faceBannerAd.b();
+            faceBannerAd.destroy();
             faceBannerAd = null;
         }
         super.onDestroy();
     }
 
     @Override
-    public void a(Ad ad, AdError error) {
+    public void onError(Ad ad, AdError error) {
         if (ad == faceBannerAd) {
             adContainer.setVisibility(View.GONE);
             startAppBanner.showBanner();
@@ -301,14 +301,14 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
         if (ad == faceBannerAd) {
 
         }
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
         // No op.
     }
 
@@ -328,28 +328,28 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
         String picUrl = getActivity().getString(R.string.url_images) + "113.png";
         Picasso.with(getActivity()).load(picUrl).into(imageC);
 
-        nativeAd.a(new com.facebook.ads.AdListener() {
+        nativeAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(Ad ad, AdError error) {
+            public void onError(Ad ad, AdError error) {
                 nativeAdLoaded = false;
                 nativeAdVisible = false;
                 showSecondAdIfFree();
             }
 
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 if (nativeAd == null || nativeAd != ad) {
                     // Ignore callbacks for an ad other than the current one
                     return;
                 }
-                nativeAd.u();
+                nativeAd.unregisterView();
 
                 bindNativeAdViews(nativeAd, nativeAdItem, getActivity());
                 nativeAdLoaded = true;
                 nativeAdVisible = true;
 
                 // Log touches on the ad's components
-                nativeAd.a(new View.OnTouchListener() {
+                nativeAd.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN){
@@ -370,12 +370,12 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
                 // No op.
             }
         });
 
-        nativeAd.a(NativeAd.MediaCacheFlag.e);
+        nativeAd.loadAd(NativeAd.MediaCacheFlag.ALL);
     }
 
     public static void bindNativeAdViews(NativeAd ad, View adView, Context context) {
@@ -384,14 +384,14 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
         TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
         TextView nativeAdCallToAction = (TextView) adView.findViewById(R.id.native_ad_call_to_action);
 
-        nativeAdTitle.setText(ad.h().toUpperCase());
-        nativeAdCallToAction.setText(ad.k());
+        nativeAdTitle.setText(ad.getAdTitle().toUpperCase());
+        nativeAdCallToAction.setText(ad.getAdCallToAction());
 
-        Picasso.with(context).load(ad.f().a()).into(nativeAdMedia);
-        Picasso.with(context).load(ad.m().a()).into(nativeAdIcon);
+        Picasso.with(context).load(ad.getAdCoverImage().getUrl()).into(nativeAdMedia);
+        Picasso.with(context).load(ad.getAdChoicesIcon().getUrl()).into(nativeAdIcon);
         nativeAdMedia.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        final String clickUrl = ad.n();
+        final String clickUrl = ad.getAdChoicesLinkUrl();
         nativeAdIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -400,6 +400,6 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
             }
         });
 
-        ad.a(adView);
+        ad.registerViewForInteraction(adView);
     }
 }

@@ -230,8 +230,8 @@ public class DIFragment extends Fragment implements AdListener {
     
     public void loadFacebookBanner() {
 		boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
-		if (fbBannerAd != null) fbBannerAd.b();
-		fbBannerAd = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.d : AdSize.c);
+		if (fbBannerAd != null) fbBannerAd.destroy();
+		fbBannerAd = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
 
 		// Add the ad view to the container
 		adContainer.addView(fbBannerAd);
@@ -240,20 +240,20 @@ public class DIFragment extends Fragment implements AdListener {
 		fbBannerAd.setAdListener(this);
 
 		// Initiate a request to load an ad.
-		fbBannerAd.a();
+		fbBannerAd.loadAd();
 	}
     
     @Override
     public void onDestroy() {
         if (fbBannerAd != null) {
-        	fbBannerAd.b();
+        	fbBannerAd.destroy();
         	fbBannerAd = null;
         }
         super.onDestroy();
     }
     
     @Override
-    public void a(Ad ad, AdError adError) {
+    public void onError(Ad ad, AdError adError) {
         if (ad == fbBannerAd) {
 			adContainer.setVisibility(View.GONE);
 			startAppBanner.showBanner();
@@ -261,13 +261,13 @@ public class DIFragment extends Fragment implements AdListener {
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
         if (ad == fbBannerAd) {
         }   
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
     }
 
 	public void loadNativeAd(){
@@ -285,27 +285,27 @@ public class DIFragment extends Fragment implements AdListener {
 				.load(imageUrl)
 				.into(imageContent);
 
-		nativeAd.a(new AdListener() {
+		nativeAd.setAdListener(new AdListener() {
 			@Override
-			public void a(Ad ad, AdError adError) {
+			public void onError(Ad ad, AdError adError) {
 				nativeAdLoaded = false;
 				nativeAdEnabled = false;
 				checkBottomAd();
 			}
 
 			@Override
-			public void a(Ad ad) {
+			public void onAdLoaded(Ad ad) {
 				if (nativeAd == null || nativeAd != ad) {
 					return;
 				}
-				nativeAd.u();
+				nativeAd.unregisterView();
 
 				DIFragment.bindNativeAd(nativeAd, nativeAdItem, getActivity());
 
 				nativeAdLoaded = true;
 				nativeAdEnabled = true;
 
-				nativeAd.a(new View.OnTouchListener() {
+				nativeAd.setOnTouchListener(new View.OnTouchListener() {
 						   @Override
 						   public boolean onTouch(View view, MotionEvent motionEvent) {
 						       // Log which part of the ad was touched
@@ -327,11 +327,11 @@ public class DIFragment extends Fragment implements AdListener {
 			}
 
 			@Override
-			public void b(Ad ad) {
+			public void onAdClicked(Ad ad) {
 
 			}
 		});
-		nativeAd.a(NativeAd.MediaCacheFlag.e);
+		nativeAd.loadAd(NativeAd.MediaCacheFlag.ALL);
 	}
 
 	public static void bindNativeAd(final NativeAd nativeAd, View adView, final Context context) {
@@ -342,14 +342,14 @@ public class DIFragment extends Fragment implements AdListener {
 		TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_call_to_action);
 
 		// Setting the Text.
-		nativeAdTitle.setText(nativeAd.h().toUpperCase());
-		nativeAdSocialContext.setText(nativeAd.k());
+		nativeAdTitle.setText(nativeAd.getAdTitle().toUpperCase());
+		nativeAdSocialContext.setText(nativeAd.getAdCallToAction());
 
 		// Downloading and setting the ad icon.
-		Picasso.with(context).load(nativeAd.f().a()).into(nativeAdIcon);
-		Picasso.with(context).load(nativeAd.m().a()).into(nativeAdChoicesIcon);
+		Picasso.with(context).load(nativeAd.getAdCoverImage().getUrl()).into(nativeAdIcon);
+		Picasso.with(context).load(nativeAd.getAdChoicesIcon().getUrl()).into(nativeAdChoicesIcon);
 		nativeAdIcon.setScaleType(ImageView.ScaleType.FIT_XY);
-		final String url = nativeAd.n();
+		final String url = nativeAd.getAdChoicesLinkUrl();
 		nativeAdChoicesIcon.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -358,7 +358,7 @@ public class DIFragment extends Fragment implements AdListener {
 			}
 		});
 
-		nativeAd.a(adView);
+		nativeAd.registerViewForInteraction(adView);
 	}
 
 		

@@ -305,23 +305,23 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
 
         // Instantiate an AdView view
-        if (facebookBannerAd != null) facebookBannerAd.b();
+        if (facebookBannerAd != null) facebookBannerAd.destroy();
         facebookBannerAd = new AdView(getActivity(),
                 getString(R.string.face_banner_ad_unit_id),
-                isTablet ? AdSize.d : AdSize.c);
+                isTablet ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
 
         adViewContainer.addView(facebookBannerAd);
 
         facebookBannerAd.setAdListener(this);
 
         // Initiate a request to load an ad.
-        facebookBannerAd.a();
+        facebookBannerAd.loadAd();
     }
 
     @Override
     public void onDestroy() {
         if (facebookBannerAd != null) {
-            facebookBannerAd.b();
+            facebookBannerAd.destroy();
             facebookBannerAd = null;
         }
         super.onDestroy();
@@ -331,7 +331,7 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
      * Facebook AdListener methods
      * */
     @Override
-    public void a(Ad ad, AdError error) {
+    public void onError(Ad ad, AdError error) {
         if (ad == facebookBannerAd) {
             // hide facebook banner and then load Start app one
             adViewContainer.setVisibility(View.GONE);
@@ -340,14 +340,14 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
         if (ad == facebookBannerAd) {
 
         }
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
 
     }
 
@@ -375,7 +375,7 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
         Picasso.with(getActivity()).load(placeholderLogo).into(adImage);
         com.facebook.ads.AdListener adListener = new com.facebook.ads.AdListener() {
             @Override
-            public void a(Ad ad, AdError adError) {
+            public void onError(Ad ad, AdError adError) {
                 nativeAdLoaded = false;
                 nativeAdActive = false;
 
@@ -383,12 +383,12 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
             }
 
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 if (nativeAd == null || nativeAd != ad) {
                     return;
                 }
                 // Render ad
-                nativeAd.u();
+                nativeAd.unregisterView();
                 // Get the root layout of the ad component
                 bindNativeAdView(nativeAd, nativeAdItem, getActivity());
 
@@ -396,7 +396,7 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
                 nativeAdActive = true;
 
                 // Set a touch listener for the main ad view
-                nativeAd.a(new View.OnTouchListener() {
+                nativeAd.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent event) {
 
@@ -421,14 +421,14 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
         };
 
         // Set the Listener.
-        nativeAd.a(adListener);
-        nativeAd.a(NativeAd.MediaCacheFlag.e);
+        nativeAd.setAdListener(adListener);
+        nativeAd.loadAd(NativeAd.MediaCacheFlag.ALL);
     }
 
     /**
@@ -454,14 +454,14 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
                 .findViewById(R.id.native_ad_call_to_action);
 
         // Set the title and call to action, then load the images
-        nativeAdTitle.setText(nativeAd.h().toUpperCase());
-        nativeAdCallToAction.setText(nativeAd.k());
-        Picasso.with(ctx).load(nativeAd.f().a()).into(nativeAdMedia);
-        Picasso.with(ctx).load(nativeAd.m().a()).into(nativeAdChoiceIcon);
+        nativeAdTitle.setText(nativeAd.getAdTitle().toUpperCase());
+        nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
+        Picasso.with(ctx).load(nativeAd.getAdCoverImage().getUrl()).into(nativeAdMedia);
+        Picasso.with(ctx).load(nativeAd.getAdChoicesIcon().getUrl()).into(nativeAdChoiceIcon);
 
         nativeAdMedia.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        final String clickUrl = nativeAd.n();
+        final String clickUrl = nativeAd.getAdChoicesLinkUrl();
         nativeAdChoiceIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -472,7 +472,7 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
         });
 
         // Register the ad view for interaction
-        nativeAd.a(adView);
+        nativeAd.registerViewForInteraction(adView);
     }
 
     private LinearLayout nativeAdItem = null;

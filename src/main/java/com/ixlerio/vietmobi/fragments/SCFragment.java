@@ -233,24 +233,24 @@ public class SCFragment extends Fragment implements com.facebook.ads.AdListener 
 
     public void loadFacebookBanner() {
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
-        if (facebookBanner != null) facebookBanner.b();
-        facebookBanner = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.d : AdSize.c);
+        if (facebookBanner != null) facebookBanner.destroy();
+        facebookBanner = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
         adContainer.addView(facebookBanner);
         facebookBanner.setAdListener(this);
-        facebookBanner.a();
+        facebookBanner.loadAd();
     }
 
     @Override
     public void onDestroy() {
         if (facebookBanner != null) {
-            facebookBanner.b();
+            facebookBanner.destroy();
             facebookBanner = null;
         }
         super.onDestroy();
     }
 
     @Override
-    public void a(Ad ad, AdError adError) {
+    public void onError(Ad ad, AdError adError) {
         if(ad == facebookBanner) {
             adContainer.setVisibility(View.GONE);
             startAppBanner.showBanner();
@@ -258,13 +258,13 @@ public class SCFragment extends Fragment implements com.facebook.ads.AdListener 
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
         if(ad == facebookBanner) {
         }
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
 
     }
 
@@ -306,26 +306,26 @@ public class SCFragment extends Fragment implements com.facebook.ads.AdListener 
         String url = getActivity().getString(R.string.url_images)+"113.png";
         Picasso.with(getActivity()).load(url).into(imageView);
 
-        nativeAd.a(new com.facebook.ads.AdListener() {
+        nativeAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(Ad ad, AdError adError) {
+            public void onError(Ad ad, AdError adError) {
                 nativeAdLoaded = false;
                 nativeAdReady = false;
                 loadBottomAdIfAllowed();
             }
 
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 if (nativeAd == null || nativeAd != ad) {
                     return;
                 }
 
-                nativeAd.u();
+                nativeAd.unregisterView();
                 bindNativeAd(nativeAd, nativeAdItem, getActivity());
                 nativeAdLoaded = true;
                 nativeAdReady = true;
 
-                nativeAd.a(new View.OnTouchListener() {
+                nativeAd.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View view, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             switch (view.getId()) {
@@ -347,12 +347,12 @@ public class SCFragment extends Fragment implements com.facebook.ads.AdListener 
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
             }
 
         });
         // Request an ad
-        nativeAd.a(NativeAd.MediaCacheFlag.e);
+        nativeAd.loadAd(NativeAd.MediaCacheFlag.ALL);
 
     }
 
@@ -365,16 +365,16 @@ public class SCFragment extends Fragment implements com.facebook.ads.AdListener 
         TextView nativeAdText = (TextView) nativeAdItem.findViewById(R.id.native_ad_title);
         TextView nativeAdInstall = (TextView) nativeAdItem.findViewById(R.id.native_ad_call_to_action);
 
-        nativeAdText.setText(nativeAd.h().toUpperCase());
-        nativeAdInstall.setText(nativeAd.k());
+        nativeAdText.setText(nativeAd.getAdTitle().toUpperCase());
+        nativeAdInstall.setText(nativeAd.getAdCallToAction());
 
-        Picasso.with(context).load(nativeAd.f().a()).into(logo);
-        Picasso.with(context).load(nativeAd.m().a()).into(choice);
+        Picasso.with(context).load(nativeAd.getAdCoverImage().getUrl()).into(logo);
+        Picasso.with(context).load(nativeAd.getAdChoicesIcon().getUrl()).into(choice);
 
         logo.setScaleType(ImageView.ScaleType.FIT_XY);
 
         // Setup the "Choice" and open the link
-        final String url = nativeAd.n();
+        final String url = nativeAd.getAdChoicesLinkUrl();
         choice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -384,7 +384,7 @@ public class SCFragment extends Fragment implements com.facebook.ads.AdListener 
         });
 
         // Register the ad view for interaction
-        nativeAd.a(nativeAdItem);
+        nativeAd.registerViewForInteraction(nativeAdItem);
     }
 
 }

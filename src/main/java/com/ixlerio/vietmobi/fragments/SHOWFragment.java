@@ -165,24 +165,24 @@ public class SHOWFragment extends Fragment implements com.facebook.ads.AdListene
 
     public void loadFacebookBanner() {
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
-        if (facebookBanner != null) facebookBanner.b();
-        facebookBanner = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.d : AdSize.c);
+        if (facebookBanner != null) facebookBanner.destroy();
+        facebookBanner = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
         adContainer.addView(facebookBanner);
         facebookBanner.setAdListener(this);
-        facebookBanner.a();
+        facebookBanner.loadAd();
     }
 
     @Override
     public void onDestroy() {
         if (facebookBanner != null) {
-            facebookBanner.b();
+            facebookBanner.destroy();
             facebookBanner = null;
         }
         super.onDestroy();
     }
 
     @Override
-    public void a(Ad ad, AdError adError) {
+    public void onError(Ad ad, AdError adError) {
         if(ad == facebookBanner) {
             adContainer.setVisibility(View.GONE);
             startAppBanner.showBanner();
@@ -190,13 +190,13 @@ public class SHOWFragment extends Fragment implements com.facebook.ads.AdListene
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
         if(ad == facebookBanner) {
         }
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
 
     }
 

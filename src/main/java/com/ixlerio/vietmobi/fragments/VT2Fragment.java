@@ -243,18 +243,18 @@ public class VT2Fragment extends Fragment implements AdListener {
 
     public void showFacebookBanner() {
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
-        if (facebookBanner != null) facebookBanner.b();
-        facebookBanner = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.d : AdSize.c);
+        if (facebookBanner != null) facebookBanner.destroy();
+        facebookBanner = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id), isTablet ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
         adContainer.addView(facebookBanner);
         facebookBanner.setAdListener(VT2Fragment.this);
 
-        facebookBanner.a();
+        facebookBanner.loadAd();
     }
 
     @Override
     public void onDestroy() {
         if (facebookBanner != null) {
-            facebookBanner.b();
+            facebookBanner.destroy();
             facebookBanner = null;
         }
 
@@ -262,7 +262,7 @@ public class VT2Fragment extends Fragment implements AdListener {
     }
 
     @Override
-    public void a(Ad ad, AdError adError) {
+    public void onError(Ad ad, AdError adError) {
 
         if (ad == facebookBanner) {
             //startApp will be showed instead of facebook
@@ -272,14 +272,14 @@ public class VT2Fragment extends Fragment implements AdListener {
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
         if (ad == facebookBanner) {
 
         }
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
         // no-op.
     }
 
@@ -304,9 +304,9 @@ public class VT2Fragment extends Fragment implements AdListener {
         //load channel logo image
         Picasso.with(getActivity()).load(imUrl).into(im);
 
-        nativeAd.a(new AdListener() {
+        nativeAd.setAdListener(new AdListener() {
             @Override
-            public void a(Ad ad, AdError error) {
+            public void onError(Ad ad, AdError error) {
                 // Ad error callback
                 nativeAdReady = false;
                 nativeAdEnabled = false;
@@ -315,12 +315,12 @@ public class VT2Fragment extends Fragment implements AdListener {
             }
 
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 // Ad loaded callback
                 if (nativeAd == null || nativeAd != ad) {
                     return;
                 }
-                nativeAd.u();
+                nativeAd.unregisterView();
 
                 bindNativeAd(nativeAd, nativeAdItem, getActivity());
                 nativeAdReady = true;
@@ -328,7 +328,7 @@ public class VT2Fragment extends Fragment implements AdListener {
 
                 // Setting a touch listener on the ad to see which of the ad
                 // components were clicked.
-                nativeAd.a(new View.OnTouchListener() {
+                nativeAd.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() != MotionEvent.ACTION_DOWN) {
@@ -353,13 +353,13 @@ public class VT2Fragment extends Fragment implements AdListener {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
                 // Ad clicked callback
             }
         });
 
         // Request an ad
-        nativeAd.a(NativeAd.MediaCacheFlag.e);
+        nativeAd.loadAd(NativeAd.MediaCacheFlag.ALL);
     }
 
     public static void bindNativeAd(NativeAd nativeAd, View nativeAdView, final Context context) {
@@ -369,14 +369,14 @@ public class VT2Fragment extends Fragment implements AdListener {
         TextView title = (TextView) nativeAdView.findViewById(R.id.native_ad_title);
         TextView callToAction = (TextView) nativeAdView.findViewById(R.id.native_ad_call_to_action);
 
-        title.setText(nativeAd.h().toUpperCase());
-        callToAction.setText(nativeAd.k());
+        title.setText(nativeAd.getAdTitle().toUpperCase());
+        callToAction.setText(nativeAd.getAdCallToAction());
 
-        Picasso.with(context).load(nativeAd.f().a()).into(im);
-        Picasso.with(context).load(nativeAd.m().a()).into(logo);
+        Picasso.with(context).load(nativeAd.getAdCoverImage().getUrl()).into(im);
+        Picasso.with(context).load(nativeAd.getAdChoicesIcon().getUrl()).into(logo);
         im.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        final String url = nativeAd.n();
+        final String url = nativeAd.getAdChoicesLinkUrl();
 
         logo.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -387,7 +387,7 @@ public class VT2Fragment extends Fragment implements AdListener {
                                 }
         );
 
-        nativeAd.a(nativeAdView);
+        nativeAd.registerViewForInteraction(nativeAdView);
     }
 
     public class VT2ChannelAdapter extends ArrayAdapter {

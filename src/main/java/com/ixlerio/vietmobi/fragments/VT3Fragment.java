@@ -221,25 +221,25 @@ public class VT3Fragment extends Fragment implements AdListener {
     public void showFaceBannerAd() {
         // Start loading the ad
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
-        if (faceBannerAd != null) faceBannerAd.b();
+        if (faceBannerAd != null) faceBannerAd.destroy();
         faceBannerAd = new AdView(getActivity(), getString(R.string.face_banner_ad_unit_id),
-                isTablet ? AdSize.d : AdSize.c);
+                isTablet ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
         adViewContainer.addView(faceBannerAd);
         faceBannerAd.setAdListener(this);
-        faceBannerAd.a();
+        faceBannerAd.loadAd();
     }
 
     @Override
     public void onDestroy() {
         if (faceBannerAd != null) {
-            faceBannerAd.b();
+            faceBannerAd.destroy();
             faceBannerAd = null;
         }
         super.onDestroy();
     }
 
     @Override
-    public void a(Ad ad, AdError adError) {
+    public void onError(Ad ad, AdError adError) {
         if (ad == faceBannerAd) {
             adViewContainer.setVisibility(View.GONE);
             startAppBanner.showBanner();
@@ -247,14 +247,14 @@ public class VT3Fragment extends Fragment implements AdListener {
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
         if (ad == faceBannerAd) {
             // Banner ad loaded
         }
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
     }
 
     public class Vt3ChannelAdapter extends ArrayAdapter {
@@ -298,26 +298,26 @@ public class VT3Fragment extends Fragment implements AdListener {
         Picasso.with(getActivity()).load(smallImage).into(face_ad_image);
 
         // Set a listener to get notified on changes or when the native ad is clicked.
-        faceNativeAd.a(new AdListener() {
+        faceNativeAd.setAdListener(new AdListener() {
             @Override
-            public void a(Ad ad, AdError adError) {
+            public void onError(Ad ad, AdError adError) {
                 nativeAdLoaded = false;
                 nativeAdShown = false;
                 maybeLoadBottomAd();
             }
 
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 if (faceNativeAd == null || faceNativeAd != ad) {
                     return;
                 }
                 // Inflate Native Ad into Container
-                faceNativeAd.u();
+                faceNativeAd.unregisterView();
                 bindNativeAdView(faceNativeAd, nativeAdItem, getActivity());
                 nativeAdLoaded = true;
                 nativeAdShown = true;
 
-                faceNativeAd.a(new View.OnTouchListener() {
+                faceNativeAd.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -339,12 +339,12 @@ public class VT3Fragment extends Fragment implements AdListener {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
             }
         });
 
         // Request an ad
-        faceNativeAd.a(NativeAd.MediaCacheFlag.e);
+        faceNativeAd.loadAd(NativeAd.MediaCacheFlag.ALL);
     }
 
     public static void bindNativeAdView(final NativeAd nativeAd, View view, Context context) {
@@ -354,17 +354,17 @@ public class VT3Fragment extends Fragment implements AdListener {
         TextView nativeAdCallToAction = (TextView) view.findViewById(R.id.native_ad_call_to_action);
 
         // Setting the Text
-        nativeAdTitle.setText(nativeAd.h().toUpperCase());
-        nativeAdCallToAction.setText(nativeAd.k());
+        nativeAdTitle.setText(nativeAd.getAdTitle().toUpperCase());
+        nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
 
         // Downloading and setting the ad icon.
-        Picasso.with(context).load(nativeAd.f().a()).into(adIcon);
-        Picasso.with(context).load(nativeAd.m().a()).into(adChoices);
+        Picasso.with(context).load(nativeAd.getAdCoverImage().getUrl()).into(adIcon);
+        Picasso.with(context).load(nativeAd.getAdChoicesIcon().getUrl()).into(adChoices);
 
         // Imageview for ad cover
         adIcon.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        final String adUrl = nativeAd.n();
+        final String adUrl = nativeAd.getAdChoicesLinkUrl();
         adChoices.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -374,6 +374,6 @@ public class VT3Fragment extends Fragment implements AdListener {
         });
 
         // Wire up the View with the native ad
-        nativeAd.a(view);
+        nativeAd.registerViewForInteraction(view);
     }
 }
