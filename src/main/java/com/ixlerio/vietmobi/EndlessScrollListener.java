@@ -3,9 +3,9 @@ package com.ixlerio.vietmobi;
 import android.widget.AbsListView;
 
 /**
- * Asks for the next page when the list is scrolled near its end: a(page, totalItemsCount) is
- * called once for each page, and again only after the list has grown by the page that it asked
- * for. a returns whether that page is being loaded.
+ * Asks for the next page when the list is scrolled near its end: onLoadMore(page,
+ * totalItemsCount) is called once for each page, and again only after the list has grown by the
+ * page that it asked for. onLoadMore returns whether that page is being loaded.
  */
 public abstract class EndlessScrollListener implements AbsListView.OnScrollListener {
     /** How many items below the last visible one make the list "near its end". */
@@ -14,7 +14,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     private int previousTotalItemCount = 0;
     private boolean loading = true;
 
-    public abstract boolean a(int page, int totalItemsCount);
+    public abstract boolean onLoadMore(int page, int totalItemsCount);
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -24,7 +24,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
             currentPage++;
         }
         if (!loading && firstVisibleItem + visibleItemCount + visibleThreshold >= totalItemCount) {
-            loading = a(currentPage + 1, totalItemCount);
+            loading = onLoadMore(currentPage + 1, totalItemCount);
         }
     }
 

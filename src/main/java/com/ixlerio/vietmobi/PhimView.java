@@ -109,8 +109,8 @@ public class PhimView extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     selectedEpisode = episodes.get(position);
-                    // getActor supplies the "id|flag" link string that the checks below parse.
-                    String link = selectedEpisode.getActor();
+                    // getLink supplies the "id|flag" link string that the checks below parse.
+                    String link = selectedEpisode.getLink();
 
                     // Both checks parse the same link, and each one overwrites videoId. Example:
                     // "abc|get=0" makes isYoutubeLink false and sets videoId to "abc", then

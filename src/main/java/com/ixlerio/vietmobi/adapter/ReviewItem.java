@@ -3,19 +3,19 @@ package com.ixlerio.vietmobi.adapter;
 public class ReviewItem {
     private String key;
     private String title;
-    private String actor;
+    private String link;
 
-    public ReviewItem (String mkey, String mtitle, String mactor) {
+    public ReviewItem (String mkey, String mtitle, String mlink) {
         key = mkey;
         title = mtitle;
-        actor = mactor;
+        link = mlink;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getActor() {
-        return actor;
+    public String getLink() {
+        return link;
     }
 }

@@ -1,6 +1,6 @@
 package com.ixlerio.vietmobi.adapter;
 
-/** A comedy clip: c() is the address that plays it. */
+/** A comedy clip: getLink() is the address that plays it. */
 public class VideoItem {
     private String key;
     private String title;
@@ -28,7 +28,7 @@ public class VideoItem {
         return imageUrl;
     }
 
-    public String c() {
+    public String getLink() {
         return link;
     }
 }

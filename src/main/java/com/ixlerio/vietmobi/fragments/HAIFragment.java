@@ -66,14 +66,14 @@ public class HAIFragment extends Fragment {
 	        public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id) {
 	        	try {
 		        	selectedItem = items.get(position);
-		    		String videoKey = selectedItem.c();
+		    		String videoKey = selectedItem.getLink();
 
 		        	Bundle b = new Bundle();
 		            b.putString("value", videoKey + "_FUNS");
 		            
-		            Intent unitedIntent1 = new Intent(getActivity(), PlayerF.class);
-		            unitedIntent1.putExtras(b);
-		            startActivity(unitedIntent1);
+		            Intent intent = new Intent(getActivity(), PlayerF.class);
+		            intent.putExtras(b);
+		            startActivity(intent);
 	        	} catch (Exception e) {
                 
                 }
@@ -83,7 +83,7 @@ public class HAIFragment extends Fragment {
 	    
 	    lv.setOnScrollListener(new EndlessScrollListener() {
 			@Override
-			public boolean a(int page, int totalItemsCount) {
+			public boolean onLoadMore(int page, int totalItemsCount) {
 				if (pageNumber != 1) {
 					progressBar.setVisibility(View.VISIBLE);
 					feedUrl = getActivity().getString(R.string.url_api) + "all_hai_10.php?id=" + pageNumber.toString(); 

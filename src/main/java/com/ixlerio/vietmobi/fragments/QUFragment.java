@@ -259,10 +259,10 @@ public class QUFragment extends Fragment implements com.facebook.ads.AdListener 
 
     public void loadBottomAd() {
         // load ads
-        AdRequest adRequest3 = new AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("53A9519F88002DF2E5632A276EBF0AFF")
                 .build();
-        bottomAdView.loadAd(adRequest3);
+        bottomAdView.loadAd(adRequest);
         bottomAdView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -283,10 +283,10 @@ public class QUFragment extends Fragment implements com.facebook.ads.AdListener 
 
     public void loadTopAd() {
         // load ads
-        AdRequest adRequest3 = new AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("53A9519F88002DF2E5632A276EBF0AFF")
                 .build();
-        topAdView.loadAd(adRequest3);
+        topAdView.loadAd(adRequest);
         topAdView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
