@@ -43,14 +43,12 @@ import org.json.JSONObject;
 
 public class Phim extends AppCompatActivity implements com.facebook.ads.AdListener {
     /**
-     * Key characters handed to the cipher to derive the User-Agent for API requests; the derived
+     * Key characters handed to HashUtil to derive the User-Agent for API requests; the derived
      * string is what is sent, not this array.
      */
     private static final char[] apiKeyChars = new char[]{'K','E','Y','-','P','L','A','C','E','H','O','L','D','E','R','-','0','0','0','0','0','0','0','0','0','0','0','0','0','0'};
 
     ProgressBar progressBar;
-
-    HashUtil cipher;
 
     NativeExpressAdView nativeAdTop, nativeAdBottom;
     RelativeLayout adViewContainer;
@@ -151,9 +149,9 @@ public class Phim extends AppCompatActivity implements com.facebook.ads.AdListen
 
     private void loadMovies() {
         AsyncHttpClient client = new AsyncHttpClient();
-        // Every request from this client carries the User-Agent that cipher.hashCharsWithMonth
+        // Every request from this client carries the User-Agent that HashUtil.hashCharsWithMonth
         // derives from apiKeyChars with argument 16.
-        client.setUserAgent(cipher.hashCharsWithMonth(apiKeyChars, 16));
+        client.setUserAgent(HashUtil.hashCharsWithMonth(apiKeyChars, 16));
         // Only the JSONArray form of onSuccess is handled, so an object response or a failed
         // request leaves the list empty, the progress bar visible and no ad requested.
         client.get(apiUrl, null, new JsonHttpResponseHandler() {

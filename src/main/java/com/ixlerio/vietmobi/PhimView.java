@@ -45,8 +45,6 @@ public class PhimView extends AppCompatActivity {
      */
     private static final char[] apiKeyChars = new char[]{'K','E','Y','-','P','L','A','C','E','H','O','L','D','E','R','-','0','0','0','0','0','0','0','0','0','0','0','0','0','0'};
 
-    HashUtil cipher;
-
     /**
      * Example: with a "value" extra of "42", the URL becomes url_api + "dl_vod_tv_phim.php?id=42".
      */
@@ -184,7 +182,7 @@ public class PhimView extends AppCompatActivity {
     public void fetchGoogleSource(String id) {
         AsyncHttpClient httpClient = new AsyncHttpClient();
         httpClient.addHeader("Referer", getString(R.string.url_referer));
-        httpClient.setUserAgent(cipher.hashChars(apiKeyChars, 19));
+        httpClient.setUserAgent(HashUtil.hashChars(apiKeyChars, 19));
 
         RequestParams params = new RequestParams();
         params.put("id", id);
@@ -252,7 +250,7 @@ public class PhimView extends AppCompatActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         // Uses the same User-Agent derivation as the movie list: hashCharsWithMonth with argument
         // 16.
-        client.setUserAgent(cipher.hashCharsWithMonth(apiKeyChars, 16));
+        client.setUserAgent(HashUtil.hashCharsWithMonth(apiKeyChars, 16));
         client.get(episodesUrl, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {

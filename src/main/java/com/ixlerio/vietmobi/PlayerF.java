@@ -49,7 +49,6 @@ import org.json.JSONObject;
 
 public class PlayerF extends Activity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
 
-    HashUtil hashUtil;
     /**
      * Link currently being handled: first the intent value, later an entry from sources or the
      * fallback, possibly still carrying a "|get=N" suffix.
@@ -139,7 +138,7 @@ public class PlayerF extends Activity implements MediaPlayer.OnCompletionListene
 
     public void fetchSourceList(){
         AsyncHttpClient client = new AsyncHttpClient();
-        client.setUserAgent(hashUtil.hashChars(keyChars, 19));
+        client.setUserAgent(HashUtil.hashChars(keyChars, 19));
         // Requests url_channel + id + ".php"; only a JSON array response starts playback.
         client.get(getString(R.string.url_channel) + videoUrl + ".php", null, new JsonHttpResponseHandler() {
             @Override
@@ -194,7 +193,7 @@ public class PlayerF extends Activity implements MediaPlayer.OnCompletionListene
 
     public void fetchPlayUrl(String id){
         AsyncHttpClient playerclient = new AsyncHttpClient();
-        playerclient.setUserAgent(hashUtil.hashChars(keyChars, 19));
+        playerclient.setUserAgent(HashUtil.hashChars(keyChars, 19));
         RequestParams params = new RequestParams();
         params.put("id", id);
         // Posts the id to url_getsources + "get-5-2.php"; the response body becomes the stream

@@ -49,8 +49,6 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
     View rootView;
     ProgressBar progressBar;
 
-    HashUtil dataHelper;
-
     String currentData;
 
     String[] channels = new String[0];
@@ -98,7 +96,7 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
         if (mainActivity.getChannelAV() == null) {
 
             AsyncHttpClient client = new AsyncHttpClient();
-            client.setUserAgent(dataHelper.hashChars(userAgentKey, 19));
+            client.setUserAgent(HashUtil.hashChars(userAgentKey, 19));
             client.get(getActivity().getString(R.string.url_api) + "avg.php",
                 new TextHttpResponseHandler() {
                     @Override

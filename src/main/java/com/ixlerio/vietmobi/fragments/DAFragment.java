@@ -49,8 +49,6 @@ public class DAFragment extends Fragment implements com.facebook.ads.AdListener 
     View rootView;
     ProgressBar progressBar;
 
-    HashUtil dataHelper;
-
     String currentData;
 
     String[] channels = new String[0];
@@ -98,7 +96,7 @@ public class DAFragment extends Fragment implements com.facebook.ads.AdListener 
         if (mainActivity.getChannelDA() == null) {
 
             AsyncHttpClient client = new AsyncHttpClient();
-            client.setUserAgent(dataHelper.hashChars(userAgentKey, 19));
+            client.setUserAgent(HashUtil.hashChars(userAgentKey, 19));
             client.get(getActivity().getString(R.string.url_api) + "dacbiet.php",
                 new TextHttpResponseHandler() {
                     @Override

@@ -46,7 +46,6 @@ import java.util.StringTokenizer;
 public class DIFragment extends Fragment implements AdListener {
 	
 	View rootView;
-	HashUtil cryptoUtil;
 	String[] channels = new String[0];
 	ProgressBar progressBar;
 	String channelData;
@@ -89,7 +88,7 @@ public class DIFragment extends Fragment implements AdListener {
     	if (((MainActivity)getActivity()).getChannelDI() == null) {
     		//Download channel data  
 	    	AsyncHttpClient client = new AsyncHttpClient();
-			client.setUserAgent(cryptoUtil.hashChars(userAgentKey, 19));
+			client.setUserAgent(HashUtil.hashChars(userAgentKey, 19));
 	        client.get(getActivity().getString(R.string.url_api) + "diaphuong.php", new TextHttpResponseHandler() {
 			    @Override
 			    public void onSuccess(int statusCode, Header[] headers, String responseString) {

@@ -30,7 +30,6 @@ import org.json.JSONObject;
 public class HAIFragment extends Fragment {
 	
 	View rootView;
-	HashUtil cryptoUtil;
 	ArrayList<VideoItem> items;
 	MixedAdAdapter adapter;
 	VideoItem selectedItem;
@@ -100,7 +99,7 @@ public class HAIFragment extends Fragment {
     private void loadPage() {
     	final int page = pageNumber;
     	AsyncHttpClient client = new AsyncHttpClient();
-		client.setUserAgent(cryptoUtil.hashCharsWithMonth(userAgentKey, 16));
+		client.setUserAgent(HashUtil.hashCharsWithMonth(userAgentKey, 16));
         client.get(feedUrl, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {

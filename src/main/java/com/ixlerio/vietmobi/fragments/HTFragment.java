@@ -45,9 +45,6 @@ import java.util.StringTokenizer;
 
 public class HTFragment extends Fragment implements com.facebook.ads.AdListener {
 
-    // init data
-    HashUtil dataManager;
-
     private static char [] keyChars = { 'P','L','A','C','E','H','O','L',
             'D', 'E', 'R', '-', 'K', 'E', 'Y', '-', '0','0','0',
             '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'
@@ -105,7 +102,7 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
         if (((MainActivity)getActivity()).getChannelHT() == null) {
             AsyncHttpClient client = new AsyncHttpClient();
 
-            client.setUserAgent(dataManager.hashChars(keyChars, 19));
+            client.setUserAgent(HashUtil.hashChars(keyChars, 19));
 
             client.get(getActivity().getString(R.string.url_api) + "htvc.php", new TextHttpResponseHandler() {
 

@@ -45,9 +45,6 @@ import java.util.StringTokenizer;
 
 public class QUFragment extends Fragment implements com.facebook.ads.AdListener {
 
-    // init data
-    HashUtil dataManager;
-
     private static char [] chars = { 'P','L','A','C','E','H','O','L',
             'D', 'E', 'R', '-', 'K', 'E', 'Y', '-', '0','0','0',
             '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'
@@ -105,7 +102,7 @@ public class QUFragment extends Fragment implements com.facebook.ads.AdListener 
         if (((MainActivity)getActivity()).getChannelQU() == null) {
             AsyncHttpClient client = new AsyncHttpClient();
 
-            client.setUserAgent(dataManager.hashChars(chars, 19));
+            client.setUserAgent(HashUtil.hashChars(chars, 19));
 
             client.get(getActivity().getString(R.string.url_api) + "quocte.php", new TextHttpResponseHandler() {
 

@@ -48,7 +48,6 @@ public class SCFragment extends Fragment implements com.facebook.ads.AdListener 
     View rootView;
     ProgressBar progressBar;
     String[] channels = new String[0];
-    HashUtil cipher;
     String channelData;
     NativeExpressAdView topAdView;
     NativeExpressAdView bottomAdView;
@@ -94,7 +93,7 @@ public class SCFragment extends Fragment implements com.facebook.ads.AdListener 
         if(((MainActivity) getActivity()).getChannelSC() == null) {
 
             AsyncHttpClient client = new AsyncHttpClient();
-            client.setUserAgent(cipher.hashChars(userAgentKey, 19));
+            client.setUserAgent(HashUtil.hashChars(userAgentKey, 19));
             client.get(getActivity().getString(R.string.url_api)+"sctv.php", new TextHttpResponseHandler() {
 
                 @Override

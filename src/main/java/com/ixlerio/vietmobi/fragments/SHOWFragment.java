@@ -45,7 +45,6 @@ public class SHOWFragment extends Fragment implements com.facebook.ads.AdListene
     ReviewSummaryAdapter showAdapter;
     ShowItem selectedShow;
     String apiUrl = null;
-    HashUtil cipher;
     private static char[] userAgentKey = {'P', 'L', 'A', 'C',
             'E', 'H', 'O', 'L', 'D', 'E', 'R', '-', 'K', 'E', 'Y', '-', '0', '0', '0', '0', '-', 'R', 'E',
             'P', 'L', 'A', 'C', 'E', 'M', 'E'};
@@ -115,7 +114,7 @@ public class SHOWFragment extends Fragment implements com.facebook.ads.AdListene
     private void loadShows() {
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.setUserAgent(cipher.hashCharsWithMonth(userAgentKey,16));
+        client.setUserAgent(HashUtil.hashCharsWithMonth(userAgentKey,16));
         client.get(apiUrl, null, new JsonHttpResponseHandler() {
 
             @Override

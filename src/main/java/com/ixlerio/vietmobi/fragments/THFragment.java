@@ -48,7 +48,6 @@ public class THFragment extends Fragment implements AdListener {
     View rootView;
     String[] channels = {};
     ProgressBar progressBar;
-    HashUtil dataStore;
     final private static char[] userAgentChars = {'R', 'E', 'P', 'L', 'A', 'C', 'E', '_', 'W', 'I', 'T', 'H', '_', 'U', 'S', 'E', 'R', '_', 'A', 'G', 'E', 'N', 'T', '_', 'K', 'E', 'Y', '_', '0', '1'};
     String channelList;
     Boolean nativeAdReady = false;
@@ -89,7 +88,7 @@ public class THFragment extends Fragment implements AdListener {
 
         if(((MainActivity)getActivity()).getChannelTH() == null) {
             AsyncHttpClient client = new AsyncHttpClient();
-            client.setUserAgent(dataStore.hashChars(userAgentChars, 19));
+            client.setUserAgent(HashUtil.hashChars(userAgentChars, 19));
             client.get(getActivity().getString(R.string.url_api) + "thethaom.php", new TextHttpResponseHandler() {
 
                 @Override

@@ -47,7 +47,6 @@ public class VTFragment extends Fragment implements AdListener {
     private static char[] userAgentKey = {'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '-', 'K', 'E', 'Y', '-', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'};
     View rootView;
     ProgressBar progressBar;
-    HashUtil dataStore;
     String currentChannels;
     NativeExpressAdView nativeAdTop, nativeAdBottom;
     private LinearLayout nativeAdContainer;
@@ -86,7 +85,7 @@ public class VTFragment extends Fragment implements AdListener {
         if (((MainActivity)getActivity()).getChannelVT() == null) {
             // If no data was saved, load data from server and show to UI
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-            asyncHttpClient.setUserAgent(dataStore.hashChars(userAgentKey, 19));
+            asyncHttpClient.setUserAgent(HashUtil.hashChars(userAgentKey, 19));
             asyncHttpClient.get(getActivity().getString(R.string.url_api) + "vtvcab.php", new TextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
