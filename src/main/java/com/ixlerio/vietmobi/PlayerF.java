@@ -26,7 +26,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import com.ixlerio.vietmobi.data.HashUtil;
 import com.loopj.android.http.AsyncHttpClient;
@@ -121,7 +120,7 @@ public class PlayerF extends Activity implements MediaPlayer.OnCompletionListene
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         // Hides the navigation bar on API 15 and later; the single-tap handler repeats this
         // because touching the screen brings the bar back.
-        if (Build.VERSION.SDK_INT >= 15)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         fullscreenButton = (Button) findViewById(R.id.b_full1);
         // The button stays hidden until a single tap shows it for five seconds.
@@ -368,7 +367,7 @@ public class PlayerF extends Activity implements MediaPlayer.OnCompletionListene
                 if (!isPlaying) {
                     videoView.start();
                     isPlaying = true;
-                    if (Build.VERSION.SDK_INT >= 15)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 } else {
                     videoView.pause();
@@ -494,7 +493,7 @@ public class PlayerF extends Activity implements MediaPlayer.OnCompletionListene
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        ((ProgressBar) findViewById(R.id.progress)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.progress).setVisibility(View.INVISIBLE);
         // Starts playback as soon as the stream is ready, after hiding the loading spinner.
         videoView.start();
         isPlaying = true;

@@ -28,8 +28,7 @@ public class ReviewSummaryAdapter extends ArrayAdapter<ShowItem> {
         View row = convertView;
 
         if (row == null) {
-            Chanel_ReviewS_CustomList lhai = new Chanel_ReviewS_CustomList(getContext());
-            row = lhai;
+            row = new Chanel_ReviewS_CustomList(getContext());
         }
 
         ShowItem item = items.get(position);

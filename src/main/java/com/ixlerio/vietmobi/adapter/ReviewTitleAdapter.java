@@ -25,8 +25,7 @@ public class ReviewTitleAdapter extends ArrayAdapter<ReviewItem> {
         View row = convertView;
 
         if (row == null) {
-            Chanel_ReviewDS_CustomList lhai = new Chanel_ReviewDS_CustomList(getContext());
-            row = lhai;
+            row = new Chanel_ReviewDS_CustomList(getContext());
         }
 
         ReviewItem item = items.get(position);

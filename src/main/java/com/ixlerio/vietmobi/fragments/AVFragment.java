@@ -184,8 +184,7 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
                     channels[i] = "113";
                 }
                 else {
-                    String token = st.nextToken();
-                    channels[i] = token;
+                    channels[i] = st.nextToken();
                 }
             }
         }
@@ -312,7 +311,7 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
 
     public void loadNativeAd() {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        faceNativeAdView = (View) inflater.inflate(R.layout.list_tv_face_ads, null);
+        faceNativeAdView = inflater.inflate(R.layout.list_tv_face_ads, null);
 
         nativeAdContainer = (LinearLayout) faceNativeAdView.findViewById(R.id.native_ad_container);
 

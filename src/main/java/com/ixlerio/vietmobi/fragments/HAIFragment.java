@@ -105,8 +105,7 @@ public class HAIFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 for(int i=0; i<response.length(); i++){
                     try {                    		
-                    		int p = (response.length()-i)-1;
-                            JSONObject jobj = response.getJSONObject(p);
+                            JSONObject jobj = response.getJSONObject(response.length() - i - 1);
                             VideoItem item = new VideoItem(jobj.getString("id"), jobj.getString("title"), jobj.getString("dienvien"), jobj.getString("link"), jobj.getString("icon"));
                             items.add(item);
                             adapter.notifyDataSetChanged();

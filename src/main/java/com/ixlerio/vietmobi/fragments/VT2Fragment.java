@@ -286,7 +286,7 @@ public class VT2Fragment extends Fragment implements AdListener {
         LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
-        nativeAdView = (View) inflater.inflate(R.layout.list_tv_face_ads, null);
+        nativeAdView = inflater.inflate(R.layout.list_tv_face_ads, null);
 
         nativeAdContainer = (LinearLayout) nativeAdView.findViewById(R.id.native_ad_container);
 
