@@ -377,7 +377,7 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
 
     public static void bindNativeAdViews(NativeAd ad, View adView, Context context) {
         ImageView nativeAdMedia = (ImageView) adView.findViewById(R.id.imageC);
-        ImageView nativeAdIcon = (ImageView) adView.findViewById(R.id.native_ad_choice);
+        ImageView nativeAdChoicesIcon = (ImageView) adView.findViewById(R.id.native_ad_choice);
         TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
         TextView nativeAdCallToAction = (TextView) adView.findViewById(R.id.native_ad_call_to_action);
 
@@ -385,11 +385,11 @@ public class AVFragment extends Fragment implements com.facebook.ads.AdListener 
         nativeAdCallToAction.setText(ad.getAdCallToAction());
 
         Picasso.with(context).load(ad.getAdCoverImage().getUrl()).into(nativeAdMedia);
-        Picasso.with(context).load(ad.getAdChoicesIcon().getUrl()).into(nativeAdIcon);
+        Picasso.with(context).load(ad.getAdChoicesIcon().getUrl()).into(nativeAdChoicesIcon);
         nativeAdMedia.setScaleType(ImageView.ScaleType.FIT_XY);
 
         final String clickUrl = ad.getAdChoicesLinkUrl();
-        nativeAdIcon.setOnClickListener(new View.OnClickListener() {
+        nativeAdChoicesIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl));

@@ -335,7 +335,7 @@ public class DIFragment extends Fragment implements AdListener {
 
 	public static void bindNativeAd(final NativeAd nativeAd, View adView, final Context context) {
 		// Create native UI using the ad metadata.
-		ImageView nativeAdIcon = (ImageView) adView.findViewById(R.id.imageC);
+		ImageView nativeAdMedia = (ImageView) adView.findViewById(R.id.imageC);
 		ImageView nativeAdChoicesIcon = (ImageView) adView.findViewById(R.id.native_ad_choice);
 		TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
 		TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_call_to_action);
@@ -345,9 +345,9 @@ public class DIFragment extends Fragment implements AdListener {
 		nativeAdSocialContext.setText(nativeAd.getAdCallToAction());
 
 		// Downloading and setting the ad icon.
-		Picasso.with(context).load(nativeAd.getAdCoverImage().getUrl()).into(nativeAdIcon);
+		Picasso.with(context).load(nativeAd.getAdCoverImage().getUrl()).into(nativeAdMedia);
 		Picasso.with(context).load(nativeAd.getAdChoicesIcon().getUrl()).into(nativeAdChoicesIcon);
-		nativeAdIcon.setScaleType(ImageView.ScaleType.FIT_XY);
+		nativeAdMedia.setScaleType(ImageView.ScaleType.FIT_XY);
 		final String url = nativeAd.getAdChoicesLinkUrl();
 		nativeAdChoicesIcon.setOnClickListener(new View.OnClickListener(){
 			@Override

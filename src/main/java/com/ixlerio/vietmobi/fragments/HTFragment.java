@@ -245,9 +245,9 @@ public class HTFragment extends Fragment implements com.facebook.ads.AdListener 
                 LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
                 item = inflater.inflate(R.layout.list_tv, null);
                 // fill in any details dynamically here
-                ImageView adImage = (ImageView) item.findViewById(R.id.imageC);
+                ImageView logoImage = (ImageView) item.findViewById(R.id.imageC);
                 String tvLogo = getActivity().getString(R.string.url_images) + channels[position] + ".png";
-                Picasso.with(getActivity()).load(tvLogo).into(adImage);
+                Picasso.with(getActivity()).load(tvLogo).into(logoImage);
             }
 
             return item;

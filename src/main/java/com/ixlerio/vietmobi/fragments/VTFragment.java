@@ -347,7 +347,7 @@ public class VTFragment extends Fragment implements AdListener {
     }
 
     public static void bindNativeAdView(final NativeAd nativeAd, View view, Context context) {
-        ImageView adIcon = (ImageView) view.findViewById(R.id.imageC);
+        ImageView nativeAdMedia = (ImageView) view.findViewById(R.id.imageC);
         ImageView adChoices = (ImageView) view.findViewById(R.id.native_ad_choice);
         TextView nativeAdTitle = (TextView) view.findViewById(R.id.native_ad_title);
         TextView nativeAdCallToAction = (TextView) view.findViewById(R.id.native_ad_call_to_action);
@@ -356,12 +356,12 @@ public class VTFragment extends Fragment implements AdListener {
         nativeAdTitle.setText(nativeAd.getAdTitle().toUpperCase());
         nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
 
-        // Downloading and setting the ad icon.
-        Picasso.with(context).load(nativeAd.getAdCoverImage().getUrl()).into(adIcon);
+        // Downloading and setting the ad cover and the AdChoices icon.
+        Picasso.with(context).load(nativeAd.getAdCoverImage().getUrl()).into(nativeAdMedia);
         Picasso.with(context).load(nativeAd.getAdChoicesIcon().getUrl()).into(adChoices);
 
         // Imageview for ad cover
-        adIcon.setScaleType(ImageView.ScaleType.FIT_XY);
+        nativeAdMedia.setScaleType(ImageView.ScaleType.FIT_XY);
 
         final String adUrl = nativeAd.getAdChoicesLinkUrl();
         adChoices.setOnClickListener(new View.OnClickListener() {
