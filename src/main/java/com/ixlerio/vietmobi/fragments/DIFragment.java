@@ -338,11 +338,11 @@ public class DIFragment extends Fragment implements AdListener {
 		ImageView nativeAdMedia = (ImageView) adView.findViewById(R.id.imageC);
 		ImageView nativeAdChoicesIcon = (ImageView) adView.findViewById(R.id.native_ad_choice);
 		TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
-		TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_call_to_action);
+		TextView nativeAdCallToAction = (TextView) adView.findViewById(R.id.native_ad_call_to_action);
 
 		// Setting the Text.
 		nativeAdTitle.setText(nativeAd.getAdTitle().toUpperCase());
-		nativeAdSocialContext.setText(nativeAd.getAdCallToAction());
+		nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
 
 		// Downloading and setting the ad icon.
 		Picasso.with(context).load(nativeAd.getAdCoverImage().getUrl()).into(nativeAdMedia);
